@@ -1,0 +1,4 @@
+package com.peldavia.common.events;
+
+public class ControllerConnectedEvent {
+}

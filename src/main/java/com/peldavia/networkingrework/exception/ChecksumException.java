@@ -1,0 +1,7 @@
+package com.peldavia.networkingrework.exception;
+
+public class ChecksumException extends Exception {
+    public ChecksumException(String msg) {
+        super(msg);
+    }
+}

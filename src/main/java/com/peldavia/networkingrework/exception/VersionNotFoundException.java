@@ -1,0 +1,7 @@
+package com.peldavia.networkingrework.exception;
+
+public class VersionNotFoundException extends Exception {
+    public VersionNotFoundException(String msg) {
+        super(msg);
+    }
+}

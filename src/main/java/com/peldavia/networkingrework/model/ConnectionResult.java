@@ -1,0 +1,6 @@
+package com.peldavia.networkingrework.model;
+
+public enum ConnectionResult {
+    SUCCESS,
+    FAIL
+}

@@ -1,0 +1,6 @@
+package com.peldavia.pelletburner;
+
+public interface ConsumptionListener {
+
+    public void loadCunsumptionData();
+}

@@ -1,0 +1,5 @@
+package com.peldavia.pelletburner;
+
+public interface LanguageChangedListener {
+	void languageChanged();
+}

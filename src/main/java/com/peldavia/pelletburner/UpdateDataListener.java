@@ -1,0 +1,6 @@
+package com.peldavia.pelletburner;
+
+public interface  UpdateDataListener {
+
+	public void updateData();	
+}

@@ -1,0 +1,4 @@
+package com.peldavia.pelletburner.test;
+
+public class TestControllerRequestImpl {
+}

@@ -1,0 +1,11 @@
+package com.peldavia.timingview;
+
+import com.google.gson.Gson;
+
+public class GsonHelper {
+
+    public static Gson getInstance() {
+
+        return new Gson();
+    }
+}

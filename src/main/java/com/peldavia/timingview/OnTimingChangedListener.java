@@ -1,0 +1,10 @@
+package com.peldavia.timingview;
+
+public interface OnTimingChangedListener {
+
+    void onTimingChanged(final TimeData[] data);
+
+    void onNoDataReceived();
+
+    void onTimeBlockOffDisallowed();
+}
