@@ -28,6 +28,12 @@ public class Constants implements IControllerConstants {
     public static final String URL_UPDATE_DOWNLOAD = "http://updates.heatcloud.example/v13download.php?serial=";
 
     public static String appId = "";
+
+    // Runs on this machine set the system property "server.base" (e.g. http://127.0.0.1:8090): it replaces the scheme and host of each server URL
+    public static String url(String url) {
+        String base = System.getProperty("server.base");
+        return base == null ? url : url.replaceFirst("^https?://[^/]+", base);
+    }
     public static String language = "lang_uk";
     public static String prefLanguage = "lang";
     public static String prefLanguageChecksum = "checksum";

@@ -1,5 +1,7 @@
 package com.peldavia.pelletburner;
 
+import com.peldavia.common.Constants;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -25,8 +27,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class VersionChecker
 {
 
-    static final String VERSION_URL = "http://appdownload.vendor.example/v13version.php?serial=";
-    static final String VERSION_URL_GOOGLE = "http://appdownload.vendor.example/v13version.php";
+    static final String VERSION_URL = Constants.url("http://appdownload.vendor.example/v13version.php?serial=");
+    static final String VERSION_URL_GOOGLE = Constants.url("http://appdownload.vendor.example/v13version.php");
 
     /**
      * This method returns the current app version.

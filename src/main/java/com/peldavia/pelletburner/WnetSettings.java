@@ -1,5 +1,7 @@
 package com.peldavia.pelletburner;
 
+import com.peldavia.common.Constants;
+
 import com.peldavia.common.utils.Base64;
 
 import java.io.BufferedReader;
@@ -237,10 +239,10 @@ public class WnetSettings {
     public void programAsAccessPoint() {
         ArrayList<Property> properties = getAccessPointSettings();
         try {
-            sendSettings("admin", "admin", "http://192.168.10.1", null, "GET");
-            sendSettings("admin", "admin", "http://192.168.10.1/index.htm", null, "GET");
-            sendSettings("admin", "admin", "http://192.168.10.1/wizard.htm", null, "GET");
-            sendSettings("admin", "admin", "http://192.168.10.1/boafrm/formWizard", properties, "POST");
+            sendSettings("admin", "admin", Constants.url("http://192.168.10.1"), null, "GET");
+            sendSettings("admin", "admin", Constants.url("http://192.168.10.1/index.htm"), null, "GET");
+            sendSettings("admin", "admin", Constants.url("http://192.168.10.1/wizard.htm"), null, "GET");
+            sendSettings("admin", "admin", Constants.url("http://192.168.10.1/boafrm/formWizard"), properties, "POST");
         } catch (Exception e) {
             e.printStackTrace();
         }

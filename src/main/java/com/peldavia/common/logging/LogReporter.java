@@ -1,5 +1,7 @@
 package com.peldavia.common.logging;
 
+import com.peldavia.common.Constants;
+
 import android.util.Log;
 
 import com.peldavia.common.utils.TimeUtils;
@@ -30,7 +32,7 @@ public class LogReporter implements Runnable {
 	ExecutorService executer;
 
 	// base url we are posting against
-	public String BASE_URL = "http://logserver.example/analytics/log.php";
+	public String BASE_URL = Constants.url("http://logserver.example/analytics/log.php");
 
 	// counts number of enqueued and executed http requests
 	int enqueuedPosts = 0;

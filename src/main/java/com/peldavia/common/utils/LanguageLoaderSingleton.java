@@ -131,7 +131,7 @@ public class LanguageLoaderSingleton {
                         newstringappend += array[i];
                     }
                 }
-                String filename = SecurePreferences.getStringPreference(context, Constants.prefLanguage) + "_" + newstringappend;
+                String filename = SecurePreferences.getStringPreference(context, Constants.prefLanguage);
 
                 int langID = context.getResources().getIdentifier(filename, "raw", context.getPackageName());
 

@@ -8,7 +8,8 @@ public class Controller implements Parcelable {
     public static final int BOILER_TYPE_V13 = 1;
     public static final int BOILER_TYPE_V7 = 2;
     public static final int BOILER_TYPE_V10 = 3;
-    public static final String CONTROLLER_DEFAULT_IP = "192.168.4.1";
+    // System property "controller.host" (tests, local stand-in) replaces the access-point and the app-relay address
+    public static final String CONTROLLER_DEFAULT_IP = System.getProperty("controller.host", "192.168.4.1");
     public static final String SSID_PREFIX = "RTB-";
 
     String ip = "";
@@ -46,6 +47,9 @@ public class Controller implements Parcelable {
 
     // Picks the apprelay server from the last digit of the serial; digits 0 and 2 are moved to servers 1 and 3
     private static String getAppRelayAddress(String serial) {
+        if (System.getProperty("controller.host") != null) {
+            return System.getProperty("controller.host");
+        }
         if (serial == null || serial.equals("")) {
             return "apprelay2.boiler-service.example";
         }

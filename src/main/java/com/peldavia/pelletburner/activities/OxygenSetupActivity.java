@@ -225,6 +225,8 @@ public class OxygenSetupActivity extends SetupBaseActivity {
 	}
 
 	
+	calibrater cal;
+
 	 public final int CALIBRATION_START = 1;
 	   public final int CALIBRATION_COMPLETE = 0;
 	

@@ -1426,6 +1426,21 @@ public abstract class SetupBaseActivity extends AuthBase {
         return String.valueOf(l);
     }
 
+    /**
+     * Grams are shown as whole numbers: the value of a field in grams is rounded to whole grams.
+     * Values of other units are returned unchanged.
+     */
+    protected String checkForGramsUnit(SettingSubMenuField f, String value) {
+        if (value != null && "LNG_GRAM".equalsIgnoreCase(f.getRawUnitLangRef())) {
+            try {
+                return String.valueOf(Math.round(Double.parseDouble(value)));
+            } catch (NumberFormatException e) {
+                return value;
+            }
+        }
+        return value;
+    }
+
 
     public static Double FahrenheitTocelsius(String fa){
         Double c = (Double.parseDouble(String.valueOf(fa)) - 32);

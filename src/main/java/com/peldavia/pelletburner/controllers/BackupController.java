@@ -1,5 +1,7 @@
 package com.peldavia.pelletburner.controllers;
 
+import com.peldavia.common.Constants;
+
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,7 +31,7 @@ import okhttp3.Response;
 import org.greenrobot.eventbus.EventBus;
 
 public class BackupController implements IBackupController {
-    public static final String API_URL = "https://stokercloud.dk/v2beta/dataout2/configbackup.php";
+    public static final String API_URL = Constants.url("https://stokercloud.dk/v2beta/dataout2/configbackup.php");
     private Handler updateHandler;
     private HandlerThread updateHandlerThread;
     private int UPDATE_DELAY = 5000;

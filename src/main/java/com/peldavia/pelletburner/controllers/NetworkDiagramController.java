@@ -1,5 +1,7 @@
 package com.peldavia.pelletburner.controllers;
 
+import com.peldavia.common.Constants;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -166,7 +168,7 @@ public class NetworkDiagramController {
     }
 
     private ConnectionNodeState getCloudState(WifiManager wifiManager) {
-        ConnectionNodeState connectionNodeState = new ConnectionNodeState("http://www.burnercloud.example/");
+        ConnectionNodeState connectionNodeState = new ConnectionNodeState(Constants.url("http://www.burnercloud.example/"));
         if (wifiManager.isWifiEnabled()) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo.getNetworkId() == -1) {

@@ -1,5 +1,7 @@
 package com.peldavia.pelletburner.dev;
 
+import com.peldavia.common.Constants;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -36,7 +38,7 @@ public class DevLiveMenuFragment extends Fragment implements LiveMenuController.
      * The option this fragment is presenting.
      */
     private DevOptionsContent.DevOption mItem;
-    public static final String MENU_URL = "https://vendor.example/appdownloadsite/backdoor/live_menu.json";
+    public static final String MENU_URL = Constants.url("https://vendor.example/appdownloadsite/backdoor/live_menu.json");
 
     private ArrayList<LiveMenuItem> items;
     private LiveMenuAdapter adapter;

@@ -1,5 +1,7 @@
 package com.peldavia.pelletburner.dev;
 
+import com.peldavia.common.Constants;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,7 +61,7 @@ public class PackageAdapter extends ArrayAdapter<BackdoorPackage> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        String imageURL = "https://vendor.example/appdownloadsite/backdoor/" + bPackage.getImageName();
+        String imageURL = Constants.url("https://vendor.example/appdownloadsite/backdoor/") + bPackage.getImageName();
 
         Picasso.with(getContext()).load(imageURL).into(viewHolder.image);
         viewHolder.name.setText(bPackage.getTitle());

@@ -193,7 +193,7 @@ public class Chart12Years extends Fragment implements ConsumptionListener {
 		for(String values : splittedHotWaterValues) {
 			heatHotWaterAverage +=Float.valueOf(values) ;
 		}
-		heatHotWaterAverage = heatHotWaterAverage / 24f;
+		heatHotWaterAverage = heatHotWaterAverage / 12f;
 		Logs.getInstance().createLog("Average Hot Water Production 12 Years  : ", String.valueOf(heatHotWaterAverage));
 		LimitLine llHotWaterAxis = new LimitLine(heatHotWaterAverage, "");
 		llHotWaterAxis.setLineWidth(2f);

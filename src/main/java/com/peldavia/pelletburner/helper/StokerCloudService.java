@@ -1,5 +1,7 @@
 package com.peldavia.pelletburner.helper;
 
+import com.peldavia.common.Constants;
+
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
@@ -22,18 +24,18 @@ import org.json.JSONObject;
 
 public class StokerCloudService {
 
-    public static final String API_URL = "https://burner-cloud.example/v2/dataout2/login.php";
+    public static final String API_URL = Constants.url("https://burner-cloud.example/v2/dataout2/login.php");
 
     private ControllerConnection service;
 
-    public static final String GET_STATUS_URL = "https://burner-cloud.example/v2/dataout2/getmenudata.php?" +
-            "menu=notification&token=%s";
+    public static final String GET_STATUS_URL = Constants.url("https://burner-cloud.example/v2/dataout2/getmenudata.php?" +
+            "menu=notification&token=%s");
 
-    public static final String GET_TOKEN_URL = "https://burner-cloud.example/v2/dataout2/" +
-            "login.php?user=%s&ctrlpassword=%s";
+    public static final String GET_TOKEN_URL = Constants.url("https://burner-cloud.example/v2/dataout2/" +
+            "login.php?user=%s&ctrlpassword=%s");
 
-    public static final String GET_SET_STATUS = "https://burner-cloud.example/v2/dataout2/" +
-            "updatevalue.php?name=%s&value=%s&token=%s";
+    public static final String GET_SET_STATUS = Constants.url("https://burner-cloud.example/v2/dataout2/" +
+            "updatevalue.php?name=%s&value=%s&token=%s");
 
     public static final String NOTIFICATIONS_ENABLED = "1";
 

@@ -1,5 +1,7 @@
 package com.peldavia.pelletburner.utils;
 
+import com.peldavia.common.Constants;
+
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
@@ -22,7 +24,7 @@ public class PackageInstaller {
     /**
      * Server URL.
      */
-    public static final String SERVER_URL = "http://downloads.example/appdownloadsite/backdoor/";
+    public static final String SERVER_URL = Constants.url("http://downloads.example/appdownloadsite/backdoor/");
 
 
 

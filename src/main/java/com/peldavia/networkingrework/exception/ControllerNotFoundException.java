@@ -1,0 +1,7 @@
+package com.peldavia.networkingrework.exception;
+
+public class ControllerNotFoundException extends Exception {
+    public ControllerNotFoundException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for MPAndroidChart v2.1.0 (not served by any registry): keeps what the app sets, draws nothing.
+package com.github.mikephil.charting.animation;
+
+public class Easing {
+    public enum EasingOption { Linear }
+}
