@@ -189,7 +189,14 @@ public class CloudStandIn {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
-        server.start();
+        Thread starter = new Thread(server::start); // the dispatcher thread inherits daemon from the thread that starts it
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     // ---- accessors for tests ----

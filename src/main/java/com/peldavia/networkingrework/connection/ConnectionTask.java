@@ -120,7 +120,7 @@ public class ConnectionTask extends AsyncTask<Controller, Integer, AsyncTaskResu
         }
         try {
             // Look up the account type of the controller
-            HttpUrl.Builder urlBuilder = HttpUrl.get(URI.create("http://info-service.example/v13info.php")).newBuilder()
+            HttpUrl.Builder urlBuilder = HttpUrl.get(URI.create(Constants.url("http://info-service.example/v13info.php"))).newBuilder()
                     .addQueryParameter("serial", ControllerConnection.getInstance().getControllerSerial());
             HttpUrl url = urlBuilder.build();
             OkHttpClient client = new OkHttpClient();
