@@ -27,6 +27,8 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import stubs.controller.ControllerStandIn;
+
 /**
  * Stand-in for the vendor's servers (protocol.md §3.2): one HTTP server on 127.0.0.1:18080 that the app reaches
  * because Constants.url(...) swaps scheme and host for the system property "server.base". It answers from its own
@@ -84,6 +86,9 @@ public class CloudStandIn {
     private final Map<String, String> tokens = new LinkedHashMap<>();
     private final List<Push> pushes = new ArrayList<>();
     private final List<String> logs = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
+    private final Map<String, Integer> failures = new LinkedHashMap<>();
+    private ControllerStandIn controller;
     private final List<String[]> liveMenu = new ArrayList<>();
     private final Map<String, String[]> packages = new LinkedHashMap<>();
     private final Map<String, String> wnet = new LinkedHashMap<>();
@@ -206,6 +211,28 @@ public class CloudStandIn {
         return new ArrayList<>(logs);
     }
 
+    /** The requests received ("GET /path?query"), oldest first. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** Requests to this path get the HTTP status (a server error) until it is set to 0. */
+    public synchronized void fail(String path, int status) {
+        if (status == 0) {
+            failures.remove(path);
+        } else {
+            failures.put(path, status);
+        }
+    }
+
+    /**
+     * The controller the cloud reaches (its serial): a requested backup then takes the controller's current settings,
+     * and a restore writes the backup's settings into it, as the real cloud does through its connection to the controller.
+     */
+    public synchronized void reach(ControllerStandIn controller) {
+        this.controller = controller;
+    }
+
     /** The backups of a controller (serial without leading zeros), oldest first. */
     public synchronized List<Backup> backups(String serial) {
         List<Backup> list = new ArrayList<>();
@@ -261,6 +288,12 @@ public class CloudStandIn {
             Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
             byte[] body = readAll(ex.getRequestBody());
             synchronized (this) {
+                String query = ex.getRequestURI().getRawQuery();
+                requests.add(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+                if (failures.containsKey(path)) {
+                    send(ex, failures.get(path), "text/plain", "Server error");
+                    return;
+                }
                 route(ex, path, q, body);
             }
         } catch (RuntimeException e) {
@@ -400,6 +433,14 @@ public class CloudStandIn {
                 send(ex, 200, "application/json", sb.append("]}").toString());
                 return;
             case "requestbackup":
+                if (reached(serial)) {
+                    for (Map.Entry<String, String> e : mapOf(values, serial).entrySet()) {
+                        String now = controller.get(e.getKey());
+                        if (now != null) {
+                            e.setValue(now);
+                        }
+                    }
+                }
                 Backup made = new Backup(nextBlobId++, serial, "*manual",
                         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), values(serial));
                 backups.add(made);
@@ -445,10 +486,19 @@ public class CloudStandIn {
         send(ex, 400, "application/json", status(-1, "Unknown action " + action));
     }
 
-    /** The real server sends the saved values to the controller; here the cloud's copy takes them and the push is recorded. */
+    /** The real server sends the saved values to the controller: the cloud's copy and a reached controller take them; the push is recorded. */
     private void pushTo(String serial, Backup backup, Map<String, String> q) {
         mapOf(values, serial).putAll(backup.values);
+        if (reached(serial)) {
+            for (Map.Entry<String, String> e : backup.values.entrySet()) {
+                controller.put(e.getKey(), e.getValue());
+            }
+        }
         pushes.add(new Push(serial, backup, q));
+    }
+
+    private boolean reached(String serial) {
+        return controller != null && strip(controller.get("id.serial")).equals(serial);
     }
 
     private void extender(HttpExchange ex, String path, byte[] body) throws IOException {

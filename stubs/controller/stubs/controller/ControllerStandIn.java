@@ -14,10 +14,14 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
@@ -27,7 +31,10 @@ import javax.crypto.Cipher;
  * Stand-in for the V13 pellet-burner controller. The controller is a device, so this is a plain stand-in, not a copy
  * of its firmware: a single-threaded UDP server on 127.0.0.1:8483 that answers the app's frames (protocol.md §1, §2,
  * §5.1) from the state loaded from stubs/controller/controller.properties (key layout described in that file).
- * Answers F00 discovery, F01 read, F02 set, F03 min/max, F04 operating, F05 advanced, F09 info and F11 main values;
+ * Answers F00 discovery, F01 read, F02 set, F03 min/max, F04 operating, F05 advanced, F06 consumption, F07 chart rows,
+ * F08 event log, F09 info, F10 version list, F11 main values, F12 remote sensors, F14 airflow profile and F15 auto-test
+ * results (F01 misc.app= gives the app in binary pieces; F02 misc.push_version= / misc.push_prog_size take a firmware
+ * image, kept as id.push / id.push_size);
  * any other function gets status 1 and an empty payload. Encrypted requests ('-' XTEA with the key the app sent,
  * '*' RSA with the key pair made at start) that do not decrypt get no reply.
  */
@@ -42,6 +49,8 @@ public class ControllerStandIn {
     private final DatagramSocket socket;
     private final Thread thread;
     private Duration clockOffset = Duration.ZERO;
+    private byte[] pushed = new byte[0];
+    private final LocalDateTime started = LocalDateTime.now(); // F08 event ages count back from here
 
     /** Starts the stand-in with the default data file (system property "controller.data" overrides its path). */
     public static ControllerStandIn start() {
@@ -102,8 +111,13 @@ public class ControllerStandIn {
         return state.get(key);
     }
 
+    /** Changes a state value; null removes the key (the controller then answers status 1 for it). */
     public synchronized void put(String key, String value) {
-        state.put(key, value);
+        if (value == null) {
+            state.remove(key);
+        } else {
+            state.put(key, value);
+        }
     }
 
     private void serve() {
@@ -191,7 +205,7 @@ public class ControllerStandIn {
                 return ok("Serial=" + serial + ";IP=" + socket.getLocalAddress().getHostAddress() + ";Type=" + state.get("id.type")
                         + ";Ver=" + state.get("id.ver") + ";Build=" + state.get("id.build"));
             case 1:
-                return list("", payload, ";", false);
+                return payload.startsWith("misc.app=") ? appChunk(payload) : list("", payload, ";", false);
             case 2:
                 return set(payload);
             case 3:
@@ -201,8 +215,16 @@ public class ControllerStandIn {
                 return list("F04.", payload, ";", true);
             case 5:
                 return list("F05.", payload, ";", true);
+            case 6:
+                return consumption(payload);
+            case 7:
+                return chart(payload);
+            case 8:
+                return events(payload);
             case 9:
                 return ok(firstOf("F09"));
+            case 10:
+                return ok(firstOf("F10"));
             case 11:
                 state.put("F04.time", LocalDateTime.now().plus(clockOffset).format(TIME));
                 StringJoiner values = new StringJoiner(",");
@@ -211,9 +233,92 @@ public class ControllerStandIn {
                     values.add(value.replace(',', (char) 0x10));
                 }
                 return ok(values.toString());
+            case 12:
+                return ok(firstOf("F12"));
+            case 14:
+                return airflow();
+            case 15:
+                return state.containsKey("F15") ? ok(state.get("F15")) : new String[]{"1", ""};
             default:
                 return new String[]{"1", ""};
         }
+    }
+
+    /**
+     * wifi.router=ssid,password ("NBE-" resets): the router state is 0 (joined) if the password is the one id.ap.<ssid>
+     * holds, 3 (no AP) for an SSID not in wifi.networklist, 1 (timeout) for one without id.ap entry, 2 (wrong password).
+     * A 3-field wifi.router (older firmware: ssid,password,conn) keeps that layout.
+     */
+    private void joinRouter(String[] request) {
+        String ssid = request[0], password = request.length > 1 ? request[1] : "";
+        String known = state.get("id.ap." + ssid.replace((char) 0x10, ','));
+        boolean reset = ssid.startsWith("NBE-");
+        int routerState = reset ? 0 : !firstOf("wifi.networklist").contains("\"" + ssid.replace((char) 0x10, ',') + "\",") ? 3
+                : known == null ? 1 : known.equals(password.replace((char) 0x10, ',')) ? 0 : 2;
+        String conn = routerState == 0 && !reset ? "1" : "0";
+        String[] router = state.get("wifi.router").split(",", -1);
+        router[0] = ssid;
+        router[1] = router.length == 3 ? password : conn;
+        router[2] = router.length == 3 ? conn : String.valueOf(routerState);
+        state.put("wifi.router", String.join(",", router));
+    }
+
+    /** F06 "name": "name=v1,v2,..." from F06.name. */
+    private String[] consumption(String name) {
+        String values = state.get("F06." + name);
+        return values == null ? new String[]{"1", ""} : ok(name + "=" + values);
+    }
+
+    /**
+     * F07 "yyMMdd,toHHmmss,fromHHmmss[,step=N],i1,i2,...;": rows "HHmmss,v(i1),v(i2),..." from "to" back to "from" every
+     * step minutes (none later than the controller clock), each index with its value F07.i (0 if none); only as many rows
+     * as fit in one datagram, the app asks again for the older ones.
+     */
+    private String[] chart(String payload) {
+        String[] f = payload.replace(";", "").split(",");
+        DateTimeFormatter hms = DateTimeFormatter.ofPattern("HHmmss");
+        LocalDateTime day = java.time.LocalDate.parse(f[0], DateTimeFormatter.ofPattern("yyMMdd")).atStartOfDay();
+        int to = LocalTime.parse(f[1], hms).toSecondOfDay(), from = LocalTime.parse(f[2], hms).toSecondOfDay();
+        boolean stepped = f.length > 3 && f[3].startsWith("step=");
+        int step = stepped ? Integer.parseInt(f[3].substring(5)) : 1;
+        StringBuilder values = new StringBuilder();
+        for (int i = stepped ? 4 : 3; i < f.length; i++) {
+            String value = state.get("F07." + Integer.parseInt(f[i]));
+            values.append(',').append(value == null ? "0" : value);
+        }
+        LocalDateTime now = LocalDateTime.now().plus(clockOffset);
+        StringJoiner rows = new StringJoiner(";");
+        for (int t = to; t >= from && rows.length() + 7 + values.length() < 1400; t -= step * 60) {
+            if (!day.plusSeconds(t).isAfter(now)) {
+                rows.add(LocalTime.ofSecondOfDay(t).format(hms) + values);
+            }
+        }
+        return ok(rows.toString());
+    }
+
+    /**
+     * F08 "yyMMdd-HHmmss": the events strictly older than that time, newest first, at most F08.batch of them (none left:
+     * empty payload). F08.n = age in minutes (counted back from the stand-in's start),type,id,v1,v2,unit.
+     */
+    private String[] events(String payload) {
+        LocalDateTime before = LocalDateTime.parse(payload, DateTimeFormatter.ofPattern("yyMMdd-HHmmss"));
+        List<String> older = new ArrayList<>();
+        for (Map.Entry<String, String> e : state.entrySet()) {
+            if (e.getKey().matches("F08\\.\\d+")) {
+                String[] event = e.getValue().split(",", 2);
+                LocalDateTime time = started.plus(clockOffset).minusMinutes(Long.parseLong(event[0])).withNano(0);
+                if (time.isBefore(before)) {
+                    older.add(time.format(DateTimeFormatter.ofPattern("yyMMdd,HHmmss")) + "," + event[1]);
+                }
+            }
+        }
+        older.sort(Comparator.reverseOrder());
+        return ok(String.join(";", older.subList(0, Math.min(older.size(), Integer.parseInt(state.get("F08.batch"))))));
+    }
+
+    /** F14: the airflow profile, comma integers from F14. */
+    private String[] airflow() {
+        return ok(firstOf("F14"));
     }
 
     /** Entries under prefix matching "menu.*", "menu.name", "*" or "name"; keys are answered without prefix and menu. */
@@ -245,6 +350,10 @@ public class ControllerStandIn {
             state.put("id.xtea_key", value);
         } else if (key.equals("misc.start") || key.equals("misc.stop") || key.equals("misc.reset_alarm")) {
             state.put("F04.off_on_alarm", key.equals("misc.start") ? "1" : "0");
+            state.put("F04.state", key.equals("misc.start") ? "1" : "14"); // ignition 1 / off
+        } else if (key.equals("vacuum.clear_alarm")) { // clears the warnings (info 40, 41)
+            state.put("F09", String.join(",", Arrays.stream(state.get("F09").split(","))
+                    .filter(id -> !id.equals("40") && !id.equals("41")).toArray(String[]::new)));
         } else if (key.equals("misc.clock_changed")) {
             LocalDateTime set = LocalDateTime.of(2000 + Integer.parseInt(state.get("misc.clock_year")),
                     Integer.parseInt(state.get("misc.clock_month")), Integer.parseInt(state.get("misc.clock_date")),
@@ -257,14 +366,61 @@ public class ControllerStandIn {
             for (int i = 0; i < names.length && i < days.length; i++) {
                 state.put(key.substring(0, key.length() - name.length()) + names[i], days[i]);
             }
-        } else if (key.equals("wifi.router")) { // ssid,password: the controller joins that network
-            String[] router = state.get("wifi.router").split(",", -1);
-            router[0] = value.split(",", -1)[0];
-            router[1] = router[0].startsWith("NBE-") ? "0" : "1";
-            state.put(key, String.join(",", router));
+        } else if (key.equals("wifi.router")) { // ssid,password: the controller tries to join that network
+            joinRouter(value.split(",", -1));
+        } else if (key.equals("oxygen.start_calibrate")) { // the calibration is done at once: reported back as 0
+            state.put(key, "0");
+        } else if (key.equals("fan.calibrate")) { // the fan calibration is done at once
+            state.put("fan.calibrated", "1");
+        } else if (key.equals("ignition.clear_ignitions")) { // resets the ignition counter
+            state.put("ignition.ignition_number", "0");
+        } else if (key.equals("misc.push_version")) {
+            return pushChunk(value);
+        } else if (key.equals("misc.push_prog_size")) { // the image is complete when the size matches what arrived
+            boolean whole = value.equals(String.valueOf(pushed.length));
+            state.put("id.push_size", whole ? value : "");
+            return new String[]{whole ? "0" : "1", ""};
         } else if (!key.equals("wifi.networklist")) { // a networklist set only starts a scan
             state.put(key, value);
         }
+        return ok("");
+    }
+
+    /** F01 misc.app=ver,offset,1,len: a piece of the app held as F01.app.ver: 6-digit offset, data, XOR of both. */
+    private String[] appChunk(String request) {
+        String[] p = request.substring("misc.app=".length()).split(",");
+        String held = state.get("F01.app." + p[0]);
+        byte[] app = held == null ? "Unknown Version".getBytes(StandardCharsets.ISO_8859_1) : Base64.getDecoder().decode(held);
+        int offset = held == null ? 0 : Integer.parseInt(p[1]);
+        int length = held == null ? app.length : Math.min(Integer.parseInt(p[3]), app.length - offset);
+        byte[] out = Arrays.copyOf(String.format("%06d", offset).getBytes(StandardCharsets.US_ASCII), 6 + length + 1);
+        System.arraycopy(app, offset, out, 6, length);
+        for (int i = 0; i < out.length - 1; i++) {
+            out[out.length - 1] ^= out[i];
+        }
+        String bad = state.get("F01.app_bad_checksums");
+        if (bad != null && Integer.parseInt(bad) > 0) { // a piece damaged on the way
+            state.put("F01.app_bad_checksums", String.valueOf(Integer.parseInt(bad) - 1));
+            out[out.length - 1] ^= 0x5A;
+        }
+        return ok(new String(out, StandardCharsets.ISO_8859_1));
+    }
+
+    /** A firmware piece (misc.push_version=): 6-digit offset, data, XOR of both; it must not leave a gap. */
+    private String[] pushChunk(String chunk) {
+        byte[] b = chunk.getBytes(StandardCharsets.ISO_8859_1);
+        byte xor = 0;
+        for (int i = 0; i < b.length - 1; i++) {
+            xor ^= b[i];
+        }
+        if (b.length < 8 || xor != b[b.length - 1] || Integer.parseInt(chunk.substring(0, 6)) > pushed.length) {
+            return new String[]{"1", ""};
+        }
+        int offset = Integer.parseInt(chunk.substring(0, 6));
+        byte[] data = Arrays.copyOfRange(b, 6, b.length - 1);
+        pushed = Arrays.copyOf(pushed, offset + data.length);
+        System.arraycopy(data, 0, pushed, offset, data.length);
+        state.put("id.push", Base64.getEncoder().encodeToString(pushed));
         return ok("");
     }
 

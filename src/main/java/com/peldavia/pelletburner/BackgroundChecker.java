@@ -99,7 +99,7 @@ public class BackgroundChecker implements Runnable {
                             String verString = currentInstalledVersion.replace(".", "");
                             int verInt = Integer.parseInt(verString);
 
-                            if (onlineVersionInt > verInt) {
+                            if (onlineVersionInt > verInt && SecurePreferences.getIntPreference(context, "hideAutoUpdate") != 1) {
                                 OnlineUpdateAvailableEvent updateEvent = new OnlineUpdateAvailableEvent(onlineVersionString);
                                 EventBus.getDefault().post(updateEvent);
                             }

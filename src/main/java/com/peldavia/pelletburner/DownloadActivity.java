@@ -114,7 +114,14 @@ public class DownloadActivity extends ParentLockBase implements VersionFetcher.V
         @Override
         protected List<ControllerVersion> doInBackground(Void... params)
         {
-            return null;
+            try
+            {
+                return ControllerConnection.getInstance().requestVersionList();
+            }
+            catch (Exception e)
+            {
+                return null;
+            }
         }
 
         @Override

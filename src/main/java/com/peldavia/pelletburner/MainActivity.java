@@ -41,6 +41,8 @@ import com.peldavia.model.entities.drawerItem;
 import com.peldavia.networkingrework.core.ControllerClient;
 import com.peldavia.networkingrework.core.ControllerConnection;
 import com.peldavia.networkingrework.core.State;
+import com.peldavia.common.IControllerConstants;
+import com.peldavia.model.entities.AutoTestItem;
 import com.peldavia.networkingrework.task.Function15Task;
 import com.peldavia.networkingrework.task.KeyExchangeTask;
 import com.peldavia.networkingrework.util.NetworkUtils;
@@ -3310,6 +3312,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         pauseVacuumButton.setVisibility(View.VISIBLE);
                     else
                         pauseVacuumButton.setVisibility(View.GONE);
+                }
+
+                // The controller has auto-test results: fetch them (function 15) once and show them
+                if ("1".equals(map.get(IControllerConstants.autoTestResultsAvailable)) && function15Task == null) {
+                    function15Task = new Function15Task(new Function15Task.Listener() {
+                        @Override
+                        public void onCompleted(ArrayList<AutoTestItem> result) {
+                            startActivity(new Intent(MainActivity.this, AutoTestActivity.class).putParcelableArrayListExtra(AutoTestActivity.EXTRAS_ITEMS, result));
+                        }
+
+                        @Override
+                        public void onError(Exception e) {
+                            function15Task = null;
+                        }
+                    });
+                    function15Task.execute();
                 }
 
                 updateView();

@@ -178,7 +178,7 @@ public class ConnectionController{
     public void populateSingleMenuItem(String menu) throws IOException, ParseException {
         Map<String, String> returnValue =  ControllerConnection.getInstance().requestRead(menu);
 
-        String value = returnValue.get(menu);
+        String value = returnValue.get(menu.split("\\.")[1]);
 
         ControllerDataModel.getInstance().updateSingle(menu, value);
     }

@@ -85,6 +85,7 @@ public class FanSetupActivity extends SetupBaseActivity {
                 LanguageLoaderSingleton.getStringFromLanguage("lng_fan_effect_graph")
         );
 
+        new fetchAirflowProfileData().execute();
 
     }
 

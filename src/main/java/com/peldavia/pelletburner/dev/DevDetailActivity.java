@@ -67,6 +67,14 @@ public class DevDetailActivity extends AppCompatActivity {
                     fragment = new DevPackageFragment();
                     fragment.setArguments(arguments);
                     break;
+                case 6:
+                    fragment = new DevLiveMenuFragment();
+                    fragment.setArguments(arguments);
+                    break;
+                case 7:
+                    fragment = new DevExternalFirmwareFragment();
+                    fragment.setArguments(arguments);
+                    break;
                 default:
                     fragment = new DevInfoFragment();
                     fragment.setArguments(arguments);

@@ -53,11 +53,13 @@ public class ConnectJobTest {
     public void aSetValueIsStoredAndReadBack() throws Exception {
         loggedInMainScreen();
         ControllerStandIn controller = controller();
+        String before = controller.get("boiler.temp");
         List<ControllerSetResult> results = new ArrayList<>();
         new SetValueTask(results::addAll).execute(new ControllerSetRequest("boiler.temp", "71"));
         waitFor(() -> !results.isEmpty());
         assertTrue(results.get(0).isResult());
         assertEquals("71", controller.get("boiler.temp"));
         assertEquals("71", ControllerConnection.getInstance().requestRead("boiler.temp").get("temp"));
+        controller.put("boiler.temp", before);
     }
 }
