@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -107,6 +108,7 @@ public class UpdateTest {
         controller.put("F11.apk_filesize", String.valueOf(app.length));
         controller.put("F01.app_bad_checksums", "1"); // one piece arrives damaged
         ShadowBuild.setModel("rk312x"); // the vendor's wall tablet takes app updates from the controller
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sdcard")); // a tablet path, with no "-" in it
         new File(Environment.getExternalStorageDirectory(), "NBE").mkdirs(); // the app's folder on the tablet
         loggedInMainScreen();
         Constants.setLastTouched(0); // nobody has touched the screen for a while
@@ -114,6 +116,8 @@ public class UpdateTest {
         String title = LanguageLoaderSingleton.getStringFromLanguage("lng_new_version_available_title");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertEquals(String.format(LanguageLoaderSingleton.getStringFromLanguage("lng_new_version_ready"), "1.758", "1.757"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("0", controller.get("F01.app_bad_checksums"));
         File fetched = new File(Environment.getExternalStorageDirectory(), "NBE/NBE-V13-1758.apk");
         assertArrayEquals(app, Files.readAllBytes(fetched.toPath()));
@@ -157,6 +161,9 @@ public class UpdateTest {
         assertEquals("12", version.getText().toString());
         assertEquals(LanguageLoaderSingleton.getStringFromLanguage("lng_version_type_2"), type.getText().toString());
         assertEquals("15/01/2024", date.getText().toString());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // picking one asks before installing it
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(" 12?"));
     }
 
     private static boolean started(Activity from, Class<? extends Activity> screen) {
