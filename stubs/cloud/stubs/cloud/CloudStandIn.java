@@ -254,10 +254,6 @@ public class CloudStandIn {
         return new LinkedHashMap<>(mapOf(values, serial));
     }
 
-    public synchronized void setValues(String serial, Map<String, String> settings) {
-        values.put(serial, new LinkedHashMap<>(settings));
-    }
-
     public synchronized Map<String, String> notifications(String serial) {
         return new LinkedHashMap<>(mapOf(notifications, serial));
     }

@@ -24,9 +24,6 @@ public class App extends Application {
         super.onCreate();
         app = this;
 
-        // the networking module has its own context holder
-        com.peldavia.networkingrework.App.init(this);
-
         // texts are read statically everywhere, so the language is loaded before any screen starts
         LanguageLoaderSingleton.getInstance(this);
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.peldavia.common.utils.LanguageLoaderSingleton;
 import com.peldavia.networkingrework.core.WifiPasswordManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
+    private final ControllerStandIn controller = controller();
+    private final String router = controller.get("wifi.router"), networks = controller.get("wifi.networklist");
+
+    @After
+    public void restoreTheControllersWifi() {
+        controller.put("wifi.router", router);
+        controller.put("wifi.networklist", networks);
+    }
+
     @Test
     public void theDiagramShowsTabletRouterCloudAndBoiler() throws Exception {
         cloud();
@@ -62,99 +72,68 @@ public class NetworkTest {
                 CloudStandIn.BASE + "/", "192.168.1.50", "00:11:22:33:44:55", "rssi: -55")));
 
         // wifi.router answered with a bad status: the next refresh shows the boiler as not connected
-        ControllerStandIn controller = controller();
-        String router = controller.get("wifi.router");
         controller.put("wifi.router", null);
-        try {
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-            waitFor(() -> !drawnTexts(view).contains("192.168.1.50"));
-        } finally {
-            controller.put("wifi.router", router);
-        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> !drawnTexts(view).contains("192.168.1.50"));
     }
 
     @Test
     public void theControllerJoinsANetworkFromItsScan() throws Exception {
-        ControllerStandIn controller = controller();
-        String router = controller.get("wifi.router");
-        try {
-            ListView list = scan(settingsOnTheControllersAccessPoint());
-            View office = row(list, "Office");
-            assertEquals("(-70 dBm)", ((TextView) office.findViewById(R.id.wifi_signal_strength_dbm)).getText().toString());
-            join(list, office, "office-pw");
-            waitFor(() -> LanguageLoaderSingleton.getStringFromLanguage("lng_connecting_wifi_success").equals(ShadowToast.getTextOfLatestToast()));
-            assertTrue(controller.get("wifi.router").startsWith("Office,1,0,"));
-            assertEquals("office-pw", new WifiPasswordManager(RuntimeEnvironment.getApplication()).getPassword("Office"));
-        } finally {
-            controller.put("wifi.router", router);
-        }
+        ListView list = scan(settingsOnTheControllersAccessPoint());
+        View office = row(list, "Office");
+        assertEquals("(-70 dBm)", ((TextView) office.findViewById(R.id.wifi_signal_strength_dbm)).getText().toString());
+        join(list, office, "office-pw");
+        waitFor(() -> LanguageLoaderSingleton.getStringFromLanguage("lng_connecting_wifi_success").equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(controller.get("wifi.router").startsWith("Office,1,0,"));
+        assertEquals("office-pw", new WifiPasswordManager(RuntimeEnvironment.getApplication()).getPassword("Office"));
     }
 
     @Test
     public void aFailedJoinAndTheChecksBeforeItAreReported() throws Exception {
-        ControllerStandIn controller = controller();
-        String router = controller.get("wifi.router");
-        try {
-            ListView list = scan(settingsOnTheControllersAccessPoint());
-            list.performItemClick(row(list, "Neighbour"), position(list, "Neighbour"), 0); // -90 dBm: too weak
-            assertEquals(LanguageLoaderSingleton.getStringFromLanguage("lng_wifi_connect_signal_strength_too_low"), ShadowToast.getTextOfLatestToast());
-            join(list, row(list, "Office"), "a-password-of-thirty-chars-xyz");
-            assertEquals(LanguageLoaderSingleton.getStringFromLanguage("lng_network_setup_password_long_message"), message(ShadowAlertDialog.getLatestAlertDialog()));
+        ListView list = scan(settingsOnTheControllersAccessPoint());
+        list.performItemClick(row(list, "Neighbour"), position(list, "Neighbour"), 0); // -90 dBm: too weak
+        assertEquals(LanguageLoaderSingleton.getStringFromLanguage("lng_wifi_connect_signal_strength_too_low"), ShadowToast.getTextOfLatestToast());
+        join(list, row(list, "Office"), "a-password-of-thirty-chars-xyz");
+        assertEquals(LanguageLoaderSingleton.getStringFromLanguage("lng_network_setup_password_long_message"), message(ShadowAlertDialog.getLatestAlertDialog()));
 
-            join(list, row(list, "Office"), "wrong-pw");
-            String wrongPassword = LanguageLoaderSingleton.getStringFromLanguage("lng_controller_connect_ap_code_2");
-            waitFor(() -> wrongPassword.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
-            assertTrue(controller.get("wifi.router").startsWith("Office,0,2,"));
-        } finally {
-            controller.put("wifi.router", router);
-        }
+        join(list, row(list, "Office"), "wrong-pw");
+        String wrongPassword = LanguageLoaderSingleton.getStringFromLanguage("lng_controller_connect_ap_code_2");
+        waitFor(() -> wrongPassword.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+        assertTrue(controller.get("wifi.router").startsWith("Office,0,2,"));
     }
 
     @Test
     public void anOlderThreeFieldRouterAnswerStillJoins() throws Exception {
-        ControllerStandIn controller = controller();
-        String router = controller.get("wifi.router");
         controller.put("wifi.router", "HomeNet,secret123,1"); // ssid,password,connection: too few fields for the new layout
-        try {
-            ListView list = scan(settingsOnTheControllersAccessPoint());
-            join(list, row(list, "Office"), "office-pw");
-            waitFor(() -> LanguageLoaderSingleton.getStringFromLanguage("lng_connecting_wifi_success").equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals("Office,office-pw,1", controller.get("wifi.router"));
-        } finally {
-            controller.put("wifi.router", router);
-        }
+        ListView list = scan(settingsOnTheControllersAccessPoint());
+        join(list, row(list, "Office"), "office-pw");
+        waitFor(() -> LanguageLoaderSingleton.getStringFromLanguage("lng_connecting_wifi_success").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Office,office-pw,1", controller.get("wifi.router"));
     }
 
     @Test
     public void resetWifiMakeAccessPointAndAFailedScan() throws Exception {
-        ControllerStandIn controller = controller();
-        String router = controller.get("wifi.router"), networks = controller.get("wifi.networklist");
-        try {
-            SystemSettings settings = settingsOnTheControllersAccessPoint();
-            scan(settings);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            waitFor(() -> LanguageLoaderSingleton.getStringFromLanguage("lng_reset_wifi_success").equals(ShadowToast.getTextOfLatestToast()));
-            assertTrue(controller.get("wifi.router").startsWith("NBE-,0,0,"));
-            assertEquals("", ((TextView) settings.findViewById(R.id.setControllerRouter)).getText().toString());
+        SystemSettings settings = settingsOnTheControllersAccessPoint();
+        scan(settings);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> LanguageLoaderSingleton.getStringFromLanguage("lng_reset_wifi_success").equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(controller.get("wifi.router").startsWith("NBE-,0,0,"));
+        assertEquals("", ((TextView) settings.findViewById(R.id.setControllerRouter)).getText().toString());
 
-            CloudStandIn cloud = cloud();
-            settings.findViewById(R.id.makeAccessPoint).performClick(); // programs the W-NET extender as access point
-            waitFor(() -> cloud.wnetForm() != null && "RTB".equals(cloud.wnetForm().get("ssid0")));
-            assertEquals("192.168.10.1", cloud.wnetForm().get("lan_ip"));
+        CloudStandIn cloud = cloud();
+        settings.findViewById(R.id.makeAccessPoint).performClick(); // programs the W-NET extender as access point
+        waitFor(() -> cloud.wnetForm() != null && "RTB".equals(cloud.wnetForm().get("ssid0")));
+        assertEquals("192.168.10.1", cloud.wnetForm().get("lan_ip"));
 
-            controller.put("wifi.networklist", null); // the scan is answered with a bad status: the list stays empty
-            settings.findViewById(R.id.setControllerRouter).performClick();
-            ListView again = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialoglist);
-            View progress = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.progressBar);
-            waitFor(() -> {
-                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return progress.getVisibility() == View.GONE;
-            });
-            assertEquals(0, again.getAdapter().getCount());
-        } finally {
-            controller.put("wifi.router", router);
-            controller.put("wifi.networklist", networks);
-        }
+        controller.put("wifi.networklist", null); // the scan is answered with a bad status: the list stays empty
+        settings.findViewById(R.id.setControllerRouter).performClick();
+        ListView again = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialoglist);
+        View progress = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.progressBar);
+        waitFor(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return progress.getVisibility() == View.GONE;
+        });
+        assertEquals(0, again.getAdapter().getCount());
     }
 
     private static SystemSettings settingsOnTheControllersAccessPoint() throws Exception {

@@ -115,22 +115,6 @@ public class LanguageLoaderSingleton {
 
             } else {
 
-                PackageInfo pInfo = null;
-
-                try {
-                    pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                } catch (PackageManager.NameNotFoundException e) {
-                    e.printStackTrace();
-                }
-
-                String[] array = pInfo.versionName.split("\\.");
-
-                String newstringappend = "";
-                if (array.length >= 0) {
-                    for (int i = 0; i < array.length; i++) {
-                        newstringappend += array[i];
-                    }
-                }
                 String filename = SecurePreferences.getStringPreference(context, Constants.prefLanguage);
 
                 int langID = context.getResources().getIdentifier(filename, "raw", context.getPackageName());

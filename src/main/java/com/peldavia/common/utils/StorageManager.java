@@ -21,9 +21,6 @@ public class StorageManager {
 
     public synchronized void appendToFileOnExternalDir(String fileName, String data) throws IOException {
         File file = getFile(fileName);
-        if (file == null)
-            throw new IOException("No storage available for " + fileName);
-
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
             writer.append(TimeUtils.getNow()).append(": ").append(data);
             writer.newLine();
@@ -32,19 +29,16 @@ public class StorageManager {
 
     public synchronized void eraseFileOnExternalDir(String fileName) {
         File file = getFile(fileName);
-        if (file != null && file.exists())
+        if (file.exists())
             file.delete();
     }
 
     public Uri getFileUri(String fileName) {
-        File file = getFile(fileName);
-        return file == null ? null : Uri.fromFile(file);
+        return Uri.fromFile(getFile(fileName));
     }
 
     private File getFile(String fileName) {
         Context context = App.getContext();
-        if (context == null)
-            return null;
         File dir = context.getExternalFilesDir(null);
         if (dir == null)
             dir = context.getFilesDir();

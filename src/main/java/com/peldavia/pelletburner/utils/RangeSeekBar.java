@@ -31,7 +31,6 @@ public class RangeSeekBar<T extends Number> extends View {
     private float thumbRadius;
     private float lineHeight;
 
-    private T absoluteMinValue, absoluteMaxValue;
     private NumberType numberType;
     private double absoluteMinValuePrim, absoluteMaxValuePrim;
     private double normalizedMinValue = 0d;
@@ -74,8 +73,6 @@ public class RangeSeekBar<T extends Number> extends View {
     // region public API
 
     public void setRangeValues(T minValue, T maxValue) {
-        absoluteMinValue = minValue;
-        absoluteMaxValue = maxValue;
         absoluteMinValuePrim = minValue.doubleValue();
         absoluteMaxValuePrim = maxValue.doubleValue();
         numberType = NumberType.fromNumber(minValue);
@@ -84,28 +81,12 @@ public class RangeSeekBar<T extends Number> extends View {
         invalidate();
     }
 
-    public T getAbsoluteMinValue() {
-        return absoluteMinValue;
-    }
-
-    public T getAbsoluteMaxValue() {
-        return absoluteMaxValue;
-    }
-
     public T getSelectedMinValue() {
         return normalizedToValue(normalizedMinValue);
     }
 
     public T getSelectedMaxValue() {
         return normalizedToValue(normalizedMaxValue);
-    }
-
-    public void setSelectedMinValue(T value) {
-        if (absoluteMaxValuePrim - absoluteMinValuePrim == 0) {
-            setNormalizedMinValue(0d);
-        } else {
-            setNormalizedMinValue(valueToNormalized(value.doubleValue()));
-        }
     }
 
     public void setSelectedMaxValue(T value) {

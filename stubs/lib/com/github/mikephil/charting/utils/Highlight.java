@@ -3,18 +3,12 @@ package com.github.mikephil.charting.utils;
 
 public class Highlight {
     private final int mXIndex;
-    private final int mDataSetIndex;
 
-    public Highlight(int x, int dataSet) {
+    public Highlight(int x) {
         mXIndex = x;
-        mDataSetIndex = dataSet;
     }
 
     public int getXIndex() {
         return mXIndex;
-    }
-
-    public int getDataSetIndex() {
-        return mDataSetIndex;
     }
 }
