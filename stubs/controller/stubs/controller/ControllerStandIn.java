@@ -36,7 +36,8 @@ import javax.crypto.Cipher;
  * results (F01 misc.app= gives the app in binary pieces; F02 misc.push_version= / misc.push_prog_size take a firmware
  * image, kept as id.push / id.push_size);
  * any other function gets status 1 and an empty payload. Encrypted requests ('-' XTEA with the key the app sent,
- * '*' RSA with the key pair made at start) that do not decrypt get no reply.
+ * '*' RSA with the key pair made at start) that do not decrypt get no reply, nor do frames for another serial
+ * (bytes 12-17, compared without leading zeros).
  */
 public class ControllerStandIn {
 
@@ -143,6 +144,10 @@ public class ControllerStandIn {
     private synchronized byte[] answer(byte[] req) {
         if (req.length < 51) {
             return null;
+        }
+        String own = state.get("id.serial").replaceFirst("^0+", "");
+        if (!ascii(req, 12, 6).replaceFirst("^0+", "").equals(own)) {
+            return null; // a frame for another controller's serial
         }
         char mode = (char) req[18];
         if (mode == '-' || mode == '*') {

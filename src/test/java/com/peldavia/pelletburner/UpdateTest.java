@@ -116,7 +116,7 @@ public class UpdateTest {
         String title = LanguageLoaderSingleton.getStringFromLanguage("lng_new_version_available_title");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        assertEquals(String.format(LanguageLoaderSingleton.getStringFromLanguage("lng_new_version_ready"), "1.758", "1.757"),
+        assertEquals("A new version of the app (1.758) is ready, you have 1.757. Install it now?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("0", controller.get("F01.app_bad_checksums"));
         File fetched = new File(Environment.getExternalStorageDirectory(), "NBE/NBE-V13-1758.apk");

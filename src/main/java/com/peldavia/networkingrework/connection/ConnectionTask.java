@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.MalformedJsonException;
 import com.peldavia.common.Constants;
+import com.peldavia.common.logging.Logs;
 import com.peldavia.common.utils.AsyncTaskResult;
 import com.peldavia.common.utils.GsonHelper;
 import com.peldavia.common.utils.SecurePreferences;
@@ -107,6 +108,7 @@ public class ConnectionTask extends AsyncTask<Controller, Integer, AsyncTaskResu
                 controller.setMajorVersion(controllerTypeId);
                 controller.setMinorVersion(verMinor);
                 controller.setBuild(verBuild);
+                Logs.getInstance().setSerial(ControllerConnection.getInstance().getControllerSerial());
                 String controllerJson = GsonHelper.getInstance().toJson(controller);
                 SecurePreferences.savePreferences(weakContext.get(), "last_connected", controllerJson);
                 if (Constants.loggingEnabled) {
