@@ -105,8 +105,8 @@ public class CloudTest {
         choice.findViewById(android.R.id.button1).performClick();
         waitFor(() -> Constants.uploadLogs);
         StandIns.connect(controller().get("id.password")); // the user connects again (login icon)
-        waitFor(() -> cloud().logs().stream().anyMatch(log -> decode(log).contains("Socket recieved following packet - ")
-                && decode(log).contains("controllerid1=12345")));
+        waitFor(() -> cloud().logs().stream().map(CloudTest::decode).anyMatch(log -> log.contains("Socket recieved following packet - ")
+                && log.contains("controllerid1=12345")));
     }
 
     private static String decode(String posted) {
