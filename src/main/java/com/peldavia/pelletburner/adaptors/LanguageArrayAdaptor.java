@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.peldavia.common.Constants;
 import com.peldavia.common.utils.SecurePreferences;
@@ -81,6 +82,7 @@ public class LanguageArrayAdaptor extends ArrayAdapter<Language> {
             holder = new languageHolder();
             // assign the ui elements from the layout to the holder.
             holder.icon = (ImageView) row.findViewById(R.id.icon);
+            holder.name = (TextView) row.findViewById(R.id.name);
             holder.layout = (RelativeLayout) row.findViewById(R.id.layout);
             row.setTag(holder);
         } else {
@@ -92,6 +94,7 @@ public class LanguageArrayAdaptor extends ArrayAdapter<Language> {
         String chosenLang = SecurePreferences.getStringPreference(context, Constants.prefLanguage);
 
         holder.icon.setBackground(lang.getIcon());
+        holder.name.setText(lang.getName());
 
         Drawable color = null;
 
@@ -117,6 +120,7 @@ public class LanguageArrayAdaptor extends ArrayAdapter<Language> {
      */
     static class languageHolder{
         ImageView icon;
+        TextView name;
         RelativeLayout layout;
     }
 
