@@ -129,6 +129,7 @@ public class LogReporter implements Runnable {
 				Response response = client.newCall(request).execute();
 
 				int resCode = response.code();
+				response.body().close();
 
 				if (resCode != 200)
 					Logs.getInstance().createLog(
