@@ -308,7 +308,7 @@ public class UnitConverter {
 	private int getNumberOfDecimals(String value) {
 		String[] decimals = value.split("\\.");
 		if (decimals.length > 1) {
-			return decimals.length;
+			return decimals[1].length();
 		}
 		return 0;
 	}
