@@ -101,6 +101,9 @@ public class Controller implements Parcelable {
         this.password = in.readString();
         this.type = in.readInt();
         this.accountType = AccountType.valueOf(in.readString());
+        this.majorVersion = in.readInt();
+        this.minorVersion = in.readInt();
+        this.build = in.readInt();
     }
 
     public static final Creator<Controller> CREATOR = new Creator<Controller>() {
@@ -225,5 +228,8 @@ public class Controller implements Parcelable {
         dest.writeString(this.password);
         dest.writeInt(this.type);
         dest.writeString(this.accountType.name());
+        dest.writeInt(this.majorVersion);
+        dest.writeInt(this.minorVersion);
+        dest.writeInt(this.build);
     }
 }
