@@ -145,6 +145,9 @@ public class ConnectionTask extends AsyncTask<Controller, Integer, AsyncTaskResu
         catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
+        catch (IllegalArgumentException | NullPointerException e) {
+            e.printStackTrace();
+        }
         catch (MalformedJsonException e) {
             e.printStackTrace();
         }
