@@ -24,7 +24,7 @@ public class DiscoveryTask extends AsyncTask<Void, Controller, AsyncTaskResult<L
 
     private LinkedHashSet<Controller> results;
     private WifiScanner scanner;
-    private boolean isWifiScanning = false;
+    private volatile boolean isWifiScanning = false;
     private String appId;
     private final int WIFI_SCAN_TIMEOUT = 20000;
     private long scanStartTime;
@@ -51,16 +51,16 @@ public class DiscoveryTask extends AsyncTask<Void, Controller, AsyncTaskResult<L
         scanner.setScanListener(new WifiScanner.ScanListener() {
             @Override
             public void onScanFinished(List<WifiScanner.Ssid> ssids) {
-                isWifiScanning = false;
                 for (WifiScanner.Ssid ssid : ssids) {
                     results.add(new ControllerAccessPoint(ssid.getSSID(), ssid.getStrength()));
                 }
+                isWifiScanning = false;
             }
 
             @Override
             public void onScanFailed(Exception e) {
-                isWifiScanning = false;
                 mError = e;
+                isWifiScanning = false;
             }
         });
         scanner.setSsidPrefix("RTB-");
