@@ -18,7 +18,7 @@ public class ConnectionHealthWatcher {
     private ArrayList<Integer> packetHealth = new ArrayList<>();
     private ConnectionHealthListener listener; // must be set
     private HealthRunnable runnable = new HealthRunnable();
-    private boolean running = false;
+    private volatile boolean running = false;
 
 
     private static ConnectionHealthWatcher instance = new ConnectionHealthWatcher();
@@ -94,6 +94,11 @@ public class ConnectionHealthWatcher {
     private class HealthRunnable implements Runnable {
         @Override
         public void run() {
+            if (!running) {
+                handler.postDelayed(runnable, DELAY);
+                return;
+            }
+
             long updatedDelta = ControllerDataModel.getInstance().getUpdatedDelta();
 
             if (ControllerConnection.getInstance().pauseCommunication.get()) {
