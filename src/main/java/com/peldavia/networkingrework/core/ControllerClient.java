@@ -197,6 +197,7 @@ public class ControllerClient {
             while (sequenceNumber != receivedResponsePacket.getSequenceNumber() && routerRetries < 10) {
 
                 startNanoTime = System.nanoTime();
+                receivePacket.setData(receiveData);
                 clientSocket.receive(receivePacket);
                 difference = System.nanoTime();
 
@@ -245,6 +246,8 @@ public class ControllerClient {
                 portChangeRetries += 1;
                 return sendRequest(senderAddress, receiverAddress, request, appid, controllerSerial, encryptionMode, selectedTimeout, sequenceNumber, appRelay, expectedResponses);
             }
+            if (portChangeRetries >= 5)
+                throw e;
         } finally {
             try {
                 clientSocket.disconnect();
