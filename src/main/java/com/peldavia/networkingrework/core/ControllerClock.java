@@ -18,10 +18,11 @@ import org.joda.time.format.DateTimeFormatter;
 public class ControllerClock {
 
     DateTime currentAppTime;
+    long currentAppTimeSetAt;
     static ControllerConnection service;
 
     public DateTime getTime() {
-        return currentAppTime == null ? DateTime.now() : currentAppTime;
+        return currentAppTime == null ? DateTime.now() : currentAppTime.plus((System.nanoTime() - currentAppTimeSetAt) / 1000000L);
     }
 
     public ControllerClock(ControllerConnection service) {
@@ -71,6 +72,7 @@ public class ControllerClock {
         Logs.getInstance().createLog("Parsing time string " + dateStringToParse, getControllerOrLocalTime());
         DateTimeFormatter df = DateTimeFormat.forPattern("yyMMdd HHmmss");
         currentAppTime = df.parseDateTime(dateStringToParse);
+        currentAppTimeSetAt = System.nanoTime();
     }
 
     public synchronized void setTime(String serverTime) {
@@ -82,9 +84,11 @@ public class ControllerClock {
             DateTime parseDateTime = df.parseDateTime(serverTime);
             Logs.getInstance().createLog("Setting time to " + parseDateTime, getControllerOrLocalTime());
             currentAppTime = parseDateTime;
+            currentAppTimeSetAt = System.nanoTime();
         }catch (Exception e){
             Logs.getInstance().createLog("Error setting time - " + e.toString(), getControllerOrLocalTime());
             currentAppTime = new DateTime();
+            currentAppTimeSetAt = System.nanoTime();
         }
     }
 
