@@ -1345,6 +1345,7 @@ public class ControllerConnection implements IControllerConnection, ConnectionHe
                                         @Override
                                         public void onFailed(String msg) {
                                             connectionTask = null;
+                                            setState(State.DISCONNECTED);
                                             reconnectHandler.postDelayed(reconnectRunnable, 5000);
 
                                         }
@@ -1433,6 +1434,7 @@ public class ControllerConnection implements IControllerConnection, ConnectionHe
                                                                     @Override
                                                                     public void onFailed(String msg) {
                                                                         connectionTask = null;
+                                                                        setState(State.DISCONNECTED);
                                                                         reconnectHandler.postDelayed(reconnectRunnable, 5000);
                                                                     }
 
@@ -1475,6 +1477,7 @@ public class ControllerConnection implements IControllerConnection, ConnectionHe
                                 }
 
 
+                                setState(State.DISCONNECTED);
                                 reconnectHandler.postDelayed(this, 5000);
                             } finally {
 
