@@ -107,7 +107,7 @@ public class ControllerDataRunnable extends DataRunnable {
                 this.sendTime = time[0] + time[1] + time[2];
                 this.dataToLoad = this.sendDate + "-" + this.sendTime;
 
-                if(loopCount == 6) {
+                if(loopCount >= 6) {
                     try {
 
                         this.eventsResult = (HashSet<Events>) ControllerConnection.getInstance().requestEvents(this.dataToLoad);
