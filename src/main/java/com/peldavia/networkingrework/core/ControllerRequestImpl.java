@@ -220,7 +220,7 @@ public class ControllerRequestImpl implements ControllerRequest {
             // Encrypts the 64 bytes following the identifiers
             indexesToEncrypt = Arrays.copyOfRange(request, IDENTIFIERS_SIZE, 83);
 
-            byte[] encryptedData = new byte[indexesToEncrypt.length];
+            byte[] encryptedData = indexesToEncrypt;
 
             if (this.encrytionMode.equals(ENCRYPTIONMODE_RSA)) {
 
