@@ -213,7 +213,7 @@ public class ControllerResponseImpl implements ControllerResponse {
                 controllerVersion = splitval[1];
 
                 // --- Get the build
-                splitval = values[4].split("Build=");
+                splitval = values.length > 4 ? values[4].split("Build=") : new String[0];
                 if (splitval.length > 1) {
                     buildVersion = splitval[1];
                 }
@@ -521,7 +521,9 @@ public class ControllerResponseImpl implements ControllerResponse {
             }
             Logs.getInstance().createLog("Event Details ", tempEvent.getDate() + " " + tempEvent.getTime() + " " + tempEvent.getEventText() + " " + tempEvent.getFirstValue());
 
-            tempEvent.setEventUnit(datasplit[6]);
+            if (datasplit.length > 6) {
+                tempEvent.setEventUnit(datasplit[6]);
+            }
             return tempEvent;
 
         } catch (Exception e) {
