@@ -50,6 +50,7 @@ public class LocalDataRunnable extends DataRunnable {
             if(ControllerConnection.getInstance().getController() == null){
                 Log.e(TAG, "Setting disconnected from Local Data Runner");
                 ControllerConnection.getInstance().setState(State.DISCONNECTED);
+                handler.postDelayed(this, SLEEP_TIME);
                 return;
             }
 
