@@ -61,6 +61,7 @@ public class PushPicTask extends AsyncTask<InputStream, Integer, Void>{
                     Logs.getInstance().createLog("An error happened sending the checksum" , ControllerConnection.getInstance().getControllerClock().getControllerOrLocalTime());
                 }
         }catch (Exception e){
+            success = false;
             Logs.getInstance().createLog("An error happened in pushing the version - " + e.toString(), ControllerConnection.getInstance().getControllerClock().getControllerOrLocalTime());
         }
         return null;
