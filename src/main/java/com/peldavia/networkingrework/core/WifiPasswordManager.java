@@ -20,6 +20,9 @@ public class WifiPasswordManager {
 
     public boolean checkIfConfigured(String SSID){
         List<WifiConfiguration> configurations = man.getConfiguredNetworks();
+        if (configurations == null){
+            return false;
+        }
         for (WifiConfiguration tmp : configurations){
             if (tmp.SSID.equals("\"" + SSID + "\"")){
                 return true;
