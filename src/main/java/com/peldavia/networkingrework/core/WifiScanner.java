@@ -105,7 +105,7 @@ public class WifiScanner {
                     if (scanListener != null) {
                         scanListener.onScanFinished(foundSSIDs);
                     }
-                    context.unregisterReceiver(reciever);
+                    context.unregisterReceiver(this);
                 }
             };
 
