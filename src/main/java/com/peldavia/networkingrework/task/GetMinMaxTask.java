@@ -52,7 +52,7 @@ public class GetMinMaxTask extends AsyncTask<MinMaxRequest, Void, ArrayList<MinM
                 MinMaxResult result = new MinMaxResult(request, minMax);
                 results.add(result);
 
-            } catch (ParseException | IOException e) {
+            } catch (ParseException | IOException | NullPointerException | IndexOutOfBoundsException | NumberFormatException e) {
                 e.printStackTrace();
                 MinMaxResult result = new MinMaxResult(request, e);
                 results.add(result);
