@@ -87,8 +87,6 @@ public class SetupWifiInControllerTask extends AsyncTask<Void, String, Controlle
             Map<String, String> response = ControllerConnection.getInstance().requestRead("wifi.router");
             resultState = parseResponseCode(response);
             Logs.getInstance().createLog("Result of connection response when connecting controller to " + SSID + ": " + response);
-            // The controller answered, so polling is resumed
-            ControllerConnection.getInstance().getControllerDataRunner().start();
         }catch (ParseException e){
             e.printStackTrace();
             resultState = ControllerNetworkState.disconnected();
@@ -97,6 +95,8 @@ public class SetupWifiInControllerTask extends AsyncTask<Void, String, Controlle
             publishProgress(new String[]{"Controller not responding, retrying."});
             resultState = checkControllerConnected(10);
         }
+        // Polling is resumed
+        ControllerConnection.getInstance().getControllerDataRunner().start();
         ControllerConnection.getInstance().startHealthWatcher();
         return resultState;
     }
@@ -115,7 +115,7 @@ public class SetupWifiInControllerTask extends AsyncTask<Void, String, Controlle
         String[] values = entry.getValue().split(",");
         ControllerNetworkState state;
         try {
-            state = new ControllerNetworkState(values[0], Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]), values[4], values[5], Integer.parseInt(values[6]), Integer.parseInt(values[7]), Integer.parseInt(values[8]), values[8]);
+            state = new ControllerNetworkState(values[0], Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]), values[4], values[5], Integer.parseInt(values[6]), Integer.parseInt(values[7]), Integer.parseInt(values[8]), values[9]);
         }catch (NumberFormatException e){
             state = parseOldResponseCode(response);
         }
