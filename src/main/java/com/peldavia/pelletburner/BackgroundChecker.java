@@ -94,12 +94,9 @@ public class BackgroundChecker implements Runnable {
                             double onlineVersion = VersionChecker.getOnlineVersion(context);
                             String onlineVersionString = Double.toString(onlineVersion);
                             onlineVersionString = onlineVersionString.replace(".", "");
-                            int onlineVersionInt = Integer.parseInt(onlineVersionString);
                             String currentInstalledVersion = "1.757";
-                            String verString = currentInstalledVersion.replace(".", "");
-                            int verInt = Integer.parseInt(verString);
 
-                            if (onlineVersionInt > verInt && SecurePreferences.getIntPreference(context, "hideAutoUpdate") != 1) {
+                            if (onlineVersion > Double.parseDouble(currentInstalledVersion) && SecurePreferences.getIntPreference(context, "hideAutoUpdate") != 1) {
                                 OnlineUpdateAvailableEvent updateEvent = new OnlineUpdateAvailableEvent(onlineVersionString);
                                 EventBus.getDefault().post(updateEvent);
                             }
