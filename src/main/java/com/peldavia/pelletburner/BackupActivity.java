@@ -346,6 +346,11 @@ public class BackupActivity extends AppCompatActivity {
 
             listProgress.setVisibility(View.GONE);
 
+            if (result.getError() != null) {
+                Snackbar.make(list, "Error: " + result.getError().getMessage(), Snackbar.LENGTH_LONG).show();
+                return;
+            }
+
             backups = result.getResult();
             adapter.setData(backups);
         }
@@ -380,8 +385,15 @@ public class BackupActivity extends AppCompatActivity {
         protected void onPostExecute(AsyncTaskResult<Boolean> stringAsyncTaskResult) {
             super.onPostExecute(stringAsyncTaskResult);
 
+            if (stringAsyncTaskResult.getError() != null) {
+                Snackbar.make(list, "Error: " + stringAsyncTaskResult.getError().getMessage(), Snackbar.LENGTH_SHORT).show();
+                return;
+            }
+
             int index = adapter.getIndexOfId(id);
-            backups.remove(index);
+            if (index >= 0) {
+                backups.remove(index);
+            }
             adapter.setData(backups);
         }
     }
