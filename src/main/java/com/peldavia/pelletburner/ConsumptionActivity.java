@@ -359,8 +359,8 @@ public class ConsumptionActivity extends BaseActivity implements View.OnClickLis
             diag.dismiss();
 
             if (error) {
-                getConsuptionDataTask = new getConsuptionData();
-                getConsuptionDataTask.execute();
+                // the timer retries on its next run
+                updating = false;
                 super.onPostExecute(result);
                 return;
             }
@@ -429,6 +429,12 @@ public class ConsumptionActivity extends BaseActivity implements View.OnClickLis
         super.onStop();
         if (myTimer != null) {
             myTimer.cancel();
+        }
+        if (getConsuptionDataTask != null) {
+            getConsuptionDataTask.cancel(true);
+            if (getConsuptionDataTask.diag != null && getConsuptionDataTask.diag.isShowing()) {
+                getConsuptionDataTask.diag.dismiss();
+            }
         }
     }
 
