@@ -76,6 +76,10 @@ public class DataListDialogFragment extends DialogFragment
 
         int currentPosistion = adapter.getPosition(currentValue);
         list.setItemChecked(currentPosistion, true);
+        if (currentPosistion >= 0)
+        {
+            dataPosition = currentPosistion;
+        }
 
 
         ContextThemeWrapper context = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Dialog_NoActionBar);
