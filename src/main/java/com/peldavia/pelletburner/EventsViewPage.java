@@ -220,7 +220,7 @@ public class EventsViewPage extends BaseActivity implements
 					if (!isDuplicate(mAdapter.getAllData(), ArrayeventsNew.get(i))) {
 						Logs.getInstance().createLog("Added New Data");
 						((Events) mAdapter.getAllData().get(0)).setIsHeader(false);
-						ArrayeventsNew.get(1).setIsHeader(true);
+						ArrayeventsNew.get(i).setIsHeader(true);
 						mAdapter.addItem(0, ArrayeventsNew.get(i));
 					}
 				}
