@@ -34,11 +34,11 @@ class GraphViewPagerAdaptor extends FragmentPagerAdapter {
                 return ChartFragment.newInstance(Constants.getGraphIndexesBoiler1(),1);
 			}else if (position == 1) {
 				App.getApp().trackScreenView("Charts Weather");
-				return ChartFragment.newInstance( Constants.getGraphIndexsHopper2(),2);
+				return ChartFragment.newInstance( Constants.getGraphIndexsWeather3(),3);
 			}else if (position == 2) {
 				ControllerConnection.getInstance().getController()
 						.getMinorVersion();
-                return ChartFragment.newInstance(Constants.getGraphIndexsWeather3(),3);
+                return ChartFragment.newInstance(Constants.getGraphIndexsHopper2(),2);
 			}
 			else {
 				App.getApp().trackScreenView("Charts Weather");
