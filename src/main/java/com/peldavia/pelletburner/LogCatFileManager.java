@@ -31,7 +31,7 @@ public class LogCatFileManager implements Runnable {
                     long sizeMB = sizeKB / 1024;
 
                     if (sizeKB > 2) {
-                        for (int i = 5; i > 0; i--) {
+                        for (int i = 4; i >= 0; i--) {
                             if (files[i].exists()) {
                                 files[i].renameTo(files[i + 1]);
                             }
