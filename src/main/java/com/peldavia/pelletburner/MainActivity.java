@@ -181,6 +181,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     AlertDialog stokercloudConnectDialog;
     ProgressDialog diag;
     BroadcastReceiver wifiReciever;
+    private boolean wifiRecieverUnregistered = false;
     LinearLayout unstableConnectionWarning;
     ArrayList<String> newSSIDs;
     Map<String, Parameter> tempMap;
@@ -715,6 +716,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (wifiReciever != null) {
             try {
                 unregisterReceiver(wifiReciever);
+                wifiRecieverUnregistered = true;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2096,7 +2098,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             final String displayState = (state.equals("") ? "" : LanguageLoaderSingleton.getStringFromLanguage("state_" + state) + appendToState);
             mStoppedTempTextView.setText(displayState);
         }
-        if (subState.trim().equals("0") || subState.trim().equals("")) {
+        if (subState == null || subState.trim().equals("0") || subState.trim().equals("")) {
             txtSubstate.setVisibility(View.INVISIBLE);
         }else{
             if (!isCounter || !currentSubstate.equals(subState)) {
@@ -2275,7 +2277,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 String tempHopp = (hopperContent + LanguageLoaderSingleton.getStringFromLanguage("LNG_KG").replace("(", "").replace(")", ""));
                 hoppercontent.setText(tempHopp);
-                if(!distance.contains("999") && distanceTxt != null){
+                if(distance != null && !distance.contains("999") && distanceTxt != null){
                     distanceTxt.setVisibility(View.VISIBLE);
                     distanceTxt.setText(distance + LanguageLoaderSingleton.getStringFromLanguage("LNG_CM"));
                 }else {
@@ -2383,6 +2385,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onStart() {
         SecurePreferences.savePreferences(this,"intended_app_kill",0);
+        if (wifiRecieverUnregistered && wifiReciever != null) {
+            registerReceiver(wifiReciever, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            wifiRecieverUnregistered = false;
+        }
         networkHandler = new Handler();
         networkRunnable = new Runnable() {
             @Override
