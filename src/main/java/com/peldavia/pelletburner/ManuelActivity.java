@@ -324,6 +324,7 @@ public class ManuelActivity extends ParentLockBase{
         protected Void doInBackground(Output... params) {
 
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+            output = params[0];
             try{
                 fetcher.setNewOutputStatus();
             }
