@@ -74,27 +74,27 @@ public class RemoteSensorActivity extends BaseActivity{
         ((TextView)findViewById(R.id.txtBack)).setText(LanguageLoaderSingleton.getStringFromLanguage("lng_button_back"));
 
         controller = new RemoteSensorController();
+        ArrayList<RemoteSensor> sensors = new ArrayList<>();
         try {
-            ArrayList<RemoteSensor> sensors = controller.readValues();
-            sensorList = findViewById(R.id.remote_sensor_list);
-            adapter = new RemoteSensorListAdapter(this, R.layout.remote_sensor_list_item, sensors,
-                    new RemoteSensorListAdapter.RemoteSensorListener() {
-                        @Override public void onDelete(int position) {
-                            new DeleteTask().execute(adapter.getItem(position));
-                        }
-                    });
-            sensorList.setAdapter(adapter);
-            sensorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    listItemClicked(position);
-                }
-            });
-
+            sensors = controller.readValues();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ParseException e) {
             e.printStackTrace();
         }
+        sensorList = findViewById(R.id.remote_sensor_list);
+        adapter = new RemoteSensorListAdapter(this, R.layout.remote_sensor_list_item, sensors,
+                new RemoteSensorListAdapter.RemoteSensorListener() {
+                    @Override public void onDelete(int position) {
+                        new DeleteTask().execute(adapter.getItem(position));
+                    }
+                });
+        sensorList.setAdapter(adapter);
+        sensorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                listItemClicked(position);
+            }
+        });
 
         startUpdating();
     }
@@ -174,6 +174,9 @@ public class RemoteSensorActivity extends BaseActivity{
     }
 
     public void startUpdating() {
+        if (updateHandlerThread != null) {
+            updateHandlerThread.quit();
+        }
         updateHandlerThread = new HandlerThread("HandlerThread");
         updateHandlerThread.start();
 
