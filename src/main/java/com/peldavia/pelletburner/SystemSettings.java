@@ -1088,7 +1088,10 @@ public class SystemSettings extends AuthBase implements DataListDialogFragment.D
             sensorTask.execute();
         } else if (tmpKey.equals("NBEMode")) {
             if (result == 1) {
-                Authentication.getInstance().setPassword("nbe911");
+                if (shouldShowPasswordDiag("nbe")) {
+                    showPasswordDialog("nbe", NBEAuthMode);
+                    return;
+                }
                 NBEAuthMode.setText(LanguageLoaderSingleton.getStringFromLanguage("lng_On"));
                 advanced.setVisibility(View.VISIBLE);
                 pushFirmwareHolder.setVisibility(View.VISIBLE);
