@@ -150,6 +150,9 @@ public class TimeManagementActivityRework extends BaseActivity implements View.O
     }
 
     private void stopUpdating() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = null;
     }
 
@@ -302,6 +305,7 @@ public class TimeManagementActivityRework extends BaseActivity implements View.O
             super.onPostExecute(result);
             isWriting = false;
             progressBar.setVisibility(View.GONE);
+            timeSelectionView.setCanTouch(true);
         }
     }
 }
