@@ -128,7 +128,7 @@ public class UpdateDialogActivity extends BaseActivity {
 						if(cursor.moveToFirst()) {
 							if(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) ==
 									DownloadManager.STATUS_SUCCESSFUL){
-								if(!Build.MODEL.equals("rk312x"))
+								if(!Build.MODEL.equals("rk312x") && !getIntent().getBooleanExtra("autoUpdate", false))
 									path = man.getUriForDownloadedFile(id);
 								else
 								{
