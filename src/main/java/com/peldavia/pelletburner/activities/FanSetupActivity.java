@@ -320,6 +320,8 @@ public class FanSetupActivity extends SetupBaseActivity {
                         } else {
                             save(f);
                         }
+                    } else {
+                        save(f);
                     }
                 }
 
