@@ -478,7 +478,7 @@ public class HopperSetupActivity extends SetupBaseActivity implements View.OnCli
                                             protected Void doInBackground(Void... params) {
                                                 ConnectionController controller = new ConnectionController();
                                                 try {
-                                                    controller.populateSingleMenuItem("auger.auger_consumption");
+                                                    controller.populateSingleMenuItem("hopper.auger_consumption");
                                                 } catch (IOException | ParseException e) {
                                                     e.printStackTrace();
                                                 }
