@@ -261,7 +261,8 @@ public class OxygenSetupActivity extends SetupBaseActivity {
 	        }
 	        catch( ParseException e ){
 	        	Logs.getInstance().createLog(e.toString());
-			}catch( IOException  e2){Logs.getInstance().createLog(e2.toString());};
+	        	return null;
+			}catch( IOException  e2){Logs.getInstance().createLog(e2.toString()); return null;};
 
 			
 			while( status.equals(""+CALIBRATION_START) && isCancelled() == false){
@@ -278,6 +279,7 @@ public class OxygenSetupActivity extends SetupBaseActivity {
 				} catch( IOException  e )
 				{
 					Logs.getInstance().createLog(e.toString());
+					break;
 				}
 			}	
 			
