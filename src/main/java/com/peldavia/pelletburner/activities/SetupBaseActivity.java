@@ -169,6 +169,8 @@ public abstract class SetupBaseActivity extends AuthBase {
                         }
                     });
                     populateMenusTask.execute(new String[][]{rootMenus});
+                } else if (!isStopped) {
+                    mHandler.postDelayed(updateRunnable, UPDATE_INTERVAL);
                 }
             }
         };
@@ -1519,7 +1521,12 @@ public abstract class SetupBaseActivity extends AuthBase {
                                 edt.invalidate();
                             }
                         });
-                        Double currentValue = Double.parseDouble(edt.getText().toString());
+                        Double currentValue;
+                        try {
+                            currentValue = Double.parseDouble(edt.getText().toString());
+                        } catch (NumberFormatException e) {
+                            currentValue = Double.valueOf(minMax.getMin());
+                        }
 
                         rangeBar.setRangeValues(minMax.getMin(), minMax.getMax());
                         rangeBar.setNotifyWhileDragging(true);
