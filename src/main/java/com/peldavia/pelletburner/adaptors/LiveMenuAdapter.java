@@ -75,7 +75,9 @@ public class LiveMenuAdapter extends RecyclerView.Adapter<LiveMenuAdapter.ViewHo
 
         GetUdpDataModal modal = new GetUdpDataModal(item.getFunctionId(), item.getUdpCommand());
 
-        new GetUdpDataTask(holder.progress, holder.value).execute(modal);
+        GetUdpDataTask task = new GetUdpDataTask(holder.progress, holder.value);
+        holder.value.setTag(task);
+        task.execute(modal);
 
         holder.created.setText(Utils.getDate(item.getCreatedDate(), "dd/MM/yyyy"));
 
@@ -94,8 +96,8 @@ public class LiveMenuAdapter extends RecyclerView.Adapter<LiveMenuAdapter.ViewHo
             holder.bSave.setOnClickListener(null);
         }
 
+        holder.value.setEnabled(item.getReadOnly() != 1);
         if (item.getReadOnly() == 1){
-            holder.value.setEnabled(false);
             holder.bSave.setAlpha(0.6f);
             holder.bSave.setOnClickListener(null);
         }
@@ -182,6 +184,9 @@ public class LiveMenuAdapter extends RecyclerView.Adapter<LiveMenuAdapter.ViewHo
         @Override
         protected void onPostExecute(AsyncTaskResult<String> result) {
             super.onPostExecute(result);
+            if (valueEditText.getTag() != this) {
+                return;
+            }
             progress.setVisibility(View.INVISIBLE);
             valueEditText.setText(result.getResult());
         }
