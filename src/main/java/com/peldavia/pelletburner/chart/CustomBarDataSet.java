@@ -47,7 +47,8 @@ public class CustomBarDataSet extends BarDataSet {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            dayOfWeek = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(date);
+            if(date != null)
+                dayOfWeek = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(date);
         }
         String saturday = LanguageLoaderSingleton.getStringFromLanguage("saturday");
         String sunday = LanguageLoaderSingleton.getStringFromLanguage("sunday");
