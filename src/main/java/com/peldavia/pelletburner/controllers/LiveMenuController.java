@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.peldavia.common.utils.AsyncTaskResult;
 import com.peldavia.common.utils.GsonHelper;
@@ -114,8 +115,10 @@ public class LiveMenuController implements ILiveMenuController {
                         Log.d("Response: ", "> " + line);
                     }
 
-                    SecurePreferences.savePreferences(context, DEFAULT_MENU_PREF_ID, result.toString());
                     menuList = GsonHelper.getInstance().fromJson(result.toString(), new TypeToken<List<LiveMenuItem>>(){}.getType());
+                    if(menuList != null) {
+                        SecurePreferences.savePreferences(context, DEFAULT_MENU_PREF_ID, result.toString());
+                    }
 
                 } finally {
                     urlConnection.disconnect();
@@ -124,8 +127,8 @@ public class LiveMenuController implements ILiveMenuController {
                 response = new AsyncTaskResult<>(menuList);
 
 
-            } catch (IOException e) {
-                // Fall back to the last stored menu when the download fails
+            } catch (IOException | JsonParseException e) {
+                // Fall back to the last stored menu when the download or parsing fails
                 String defaultMenuJson = SecurePreferences.getStringPreference(context, DEFAULT_MENU_PREF_ID);
                 if(!defaultMenuJson.equals("")) {
                     menuList = GsonHelper.getInstance().fromJson(defaultMenuJson, new TypeToken<List<LiveMenuItem>>(){}.getType());
