@@ -184,6 +184,7 @@ public class NetworkDiagramController {
                 if (response.code() == 200) {
                     connectionNodeState.setConnected(true);
                 }
+                response.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 connectionNodeState.setConnected(false);
@@ -207,7 +208,17 @@ public class NetworkDiagramController {
             if(ControllerConnection.getInstance().getState() == State.CONNECTED) {
                 // Ask the boiler for its router state
                 String routerInfo = (String) ControllerConnection.getInstance().requestRead("wifi.router").get("router");
-                String[] splitInfo = routerInfo.split(",");
+                String[] splitInfo = routerInfo == null ? new String[0] : routerInfo.split(",");
+                if (splitInfo.length < 10) {
+                    connectionNodeState.setConnected(false);
+                    return connectionNodeState;
+                }
+                try {
+                    Integer.parseInt(splitInfo[6]);
+                } catch (NumberFormatException e) {
+                    connectionNodeState.setConnected(false);
+                    return connectionNodeState;
+                }
                 if(isConnectedDirectlyToBoiler(wifiManager)){
                     connectionNodeState.setConnected(true);
                     networkConnectionState.setDirectConnection(true);
