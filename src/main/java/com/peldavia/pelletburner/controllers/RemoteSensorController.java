@@ -147,7 +147,7 @@ public class RemoteSensorController implements IRemoteSensorController{
             super.onPostExecute(result);
 
             if(listener != null) {
-                listener.onWrite(result);
+                listener.onWrite(result != null ? result : -1); // error int
             }
         }
 
