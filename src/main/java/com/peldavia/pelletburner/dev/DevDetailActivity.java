@@ -84,6 +84,11 @@ public class DevDetailActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.devoperation_detail_container, fragment).commit();
 
 
+        } else {
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.devoperation_detail_container);
+            if (restored instanceof DevFirmwareFragment) {
+                firmwareFragment = (DevFirmwareFragment) restored;
+            }
         }
     }
 
