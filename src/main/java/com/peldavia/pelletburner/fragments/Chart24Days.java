@@ -243,8 +243,11 @@ public class Chart24Days extends Fragment implements ConsumptionListener{
         float average = 0;
         String[] splittedValues = ConsumptionActivity.totalDaysArray;
 
-        for (String value : splittedValues){
-            average += Float.valueOf(value);
+        for (String day : xVals){
+            int index = Integer.valueOf(day) - 1;
+            if (index < splittedValues.length) {
+                average += Float.valueOf(splittedValues[index]);
+            }
         }
         average = average / 24;
 
@@ -264,8 +267,11 @@ public class Chart24Days extends Fragment implements ConsumptionListener{
         float averageHeatHotWater = 0;
         String[] splittedHotWaterValues = ConsumptionActivity.dhwDaysArray;
 
-        for (String values : splittedHotWaterValues){
-            averageHeatHotWater += Float.valueOf(values);
+        for (String day : xVals){
+            int index = Integer.valueOf(day) - 1;
+            if (index < splittedHotWaterValues.length) {
+                averageHeatHotWater += Float.valueOf(splittedHotWaterValues[index]);
+            }
         }
         averageHeatHotWater = averageHeatHotWater / 24;
         Logs.getInstance().createLog("Average Hot Water Production 24 Days  : ",String.valueOf(averageHeatHotWater));
