@@ -605,6 +605,7 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
                         statusFetchingMissingData = true;
                     }
                 } else {
+                    setUpdateStatus(false);
                     enableControls();
                     statusFetchingMissingData = false;
                 }
@@ -615,13 +616,13 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
                 if (IsConvertToFahrenheit()) {
                     for (Map.Entry<Integer, TreeMap<DateTime, Float>> entry : allCharts.entrySet()) {
                         int indx = entry.getKey();
-                        if (indexUnitMapper.get(indx).equalsIgnoreCase("LNG_DEGREE")) {
+                        if ("LNG_DEGREE".equalsIgnoreCase(indexUnitMapper.get(indx))) {
                             for (Map.Entry<DateTime, Float> valueEntry : entry.getValue().entrySet()) {
                                 float getvalue = valueEntry.getValue();
                                 float setvalue = celsiusToFahrenheit(getvalue);
                                 valueEntry.setValue(setvalue);
                             }
-                        } else if (indexUnitMapper.get(indx).equalsIgnoreCase("LNG_KW")) {
+                        } else if ("LNG_KW".equalsIgnoreCase(indexUnitMapper.get(indx))) {
                             for (Map.Entry<DateTime, Float> valueEntry : entry.getValue().entrySet()) {
                                 float getvalue = valueEntry.getValue();
                                 float setvalue = kwToBtu(getvalue);
@@ -644,6 +645,10 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
                     if (ControllerConnection.getInstance().getState() == State.CONNECTED) {
                         asyncTask = new UpdateChartDataTask();
                         asyncTask.execute(diagrams);
+                    } else {
+                        statusFetchingMissingData = false;
+                        setUpdateStatus(false);
+                        enableControls();
                     }
                 } else {
                     setUpdateStatus(false);
