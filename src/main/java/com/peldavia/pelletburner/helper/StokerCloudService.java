@@ -14,6 +14,7 @@ import com.peldavia.pelletburner.App;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -78,8 +79,8 @@ public class StokerCloudService {
 
     public boolean connect() throws Exception {
         JSONObject token = makeJsonGetRequest(String.format(GET_TOKEN_URL,
-                service.getControllerSerial(),
-                service.getController().getPassword()));
+                URLEncoder.encode(String.valueOf(service.getControllerSerial()), "UTF-8"),
+                URLEncoder.encode(String.valueOf(service.getController().getPassword()), "UTF-8")));
 
         stokercloudToken = token.getString("token");
         Logs.getInstance().createLog("got token from stokercloud");
