@@ -38,7 +38,7 @@ public class SetupControllerParameter extends ControllerParameter {
     @Override
     public void updateValue() throws Exception {
 
-        this.value = ControllerConnection.getInstance().requestRead(udpValue).get(udpValue.split("\\.")[1]);
+        this.value = ControllerConnection.getInstance().requestRead(prefix + "." + udpValue).get(udpValue);
     }
 
     @Override
