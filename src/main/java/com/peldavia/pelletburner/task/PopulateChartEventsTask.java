@@ -51,10 +51,12 @@ public class PopulateChartEventsTask extends AsyncTask<Void, ArrayList<Events>, 
     protected AsyncTaskResult<ArrayList<Events>> doInBackground(final Void... params) {
         final ArrayList<Events> returnList = new ArrayList<>();
         try {
+            Date previousDate;
             do {
+                previousDate = lastDate;
                 String latestDateString = DateTimeToEventRequestString(new DateTime(lastDate));
                 returnList.addAll(requestEvents(latestDateString));
-            } while (!lastDate.before(getFrom));
+            } while (!lastDate.before(getFrom) && lastDate.before(previousDate));
         } catch (IOException | ParseException | java.text.ParseException e) {
             return new AsyncTaskResult<>(returnList);
         }
