@@ -1,6 +1,8 @@
 package com.peldavia;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -10,6 +12,7 @@ import com.peldavia.networkingrework.core.ControllerConnection;
 import com.peldavia.pelletburner.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +55,14 @@ public final class StandIns {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Types the password into the service-level dialog that opened and confirms. */
+    public static void enterPassword(String password) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Connects as the user does on the connect screen and returns the Intent of the screen it opens. */

@@ -52,6 +52,7 @@ import stubs.controller.ControllerStandIn;
 
 import static android.os.Looper.getMainLooper;
 import static com.peldavia.StandIns.controller;
+import static com.peldavia.StandIns.enterPassword;
 import static com.peldavia.StandIns.loggedInMainScreen;
 import static com.peldavia.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -143,7 +144,7 @@ public class SettingsTest {
 
         settings.findViewById(R.id.smokeSensorButton).performClick();
         assertEquals(lng("lng_smith_warning"), message());
-        click(DialogInterface.BUTTON_POSITIVE);
+        enterPassword("911");
         pick(1);
         waitFor(() -> "1".equals(controller.get("misc.smoke_sensor")));
         waitFor(() -> lng("lng_smoke_sensor_1").equals(text(settings, R.id.smokeSensorButton)));
@@ -198,7 +199,10 @@ public class SettingsTest {
         connect();
         SystemSettings settings = open(main, R.id.img_system, SystemSettings.class);
         settings.findViewById(R.id.NBEAuthMode).performClick();
-        pick(1); // factory level: shows the advanced settings
+        pick(1); // factory level: asks for its password, then shows the advanced settings
+        enterPassword("nbe911");
+        pick(1);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.Advanced).getVisibility());
         int[] views = {R.id.img_screen, R.id.img_manual, R.id.Advanced, R.id.newip, R.id.txtButtonChangelanguage,
                 R.id.system_button_remote_sensor_connect, R.id.backup};
         Class<?>[] screens = {ScreenSettings.class, ManuelActivity.class, AdvancedSetupActivity.class,

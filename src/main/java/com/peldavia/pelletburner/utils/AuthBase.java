@@ -67,6 +67,7 @@ public abstract class AuthBase extends ParentLockBase {
         String enteringSmith = LanguageLoaderSingleton.getStringFromLanguage("lng_smith_warning");
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(!isNbeAuthLevel ? enteringSmith : enteringNbe)
                 .setCancelable(false)
+                .setView(pass)
                 .setNegativeButton(LanguageLoaderSingleton.getStringFromLanguage("lng_cancel"),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -76,7 +77,7 @@ public abstract class AuthBase extends ParentLockBase {
                 .setPositiveButton(LanguageLoaderSingleton.getStringFromLanguage("lng_ok"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                boolean succes = auth.setPassword(isNbeAuthLevel ? "nbe911" : "911");
+                                boolean succes = auth.setPassword(pass.getText().toString());
                                 if (succes && v != null) {
                                     v.performClick();
                                 }

@@ -31,6 +31,7 @@ import stubs.controller.ControllerStandIn;
 
 import static android.os.Looper.getMainLooper;
 import static com.peldavia.StandIns.controller;
+import static com.peldavia.StandIns.enterPassword;
 import static com.peldavia.StandIns.loggedInMainScreen;
 import static com.peldavia.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -113,7 +114,10 @@ public class SetupScreensTest {
         IgnitionSetupActivity ignition = start(IgnitionSetupActivity.class);
         field(ignition, "ignition.max_time").performClick();
         assertEquals(lng("lng_smith_warning"), message());
-        click(DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE); // no password typed: no level
+        assertEquals(Authentication.NONE, Authentication.getInstance().getCurrentAuthLevel());
+        field(ignition, "ignition.max_time").performClick();
+        enterPassword("911");
         assertEquals(Authentication.SMITH, Authentication.getInstance().getCurrentAuthLevel());
         typeOnNumpad("900");
         waitFor(() -> "900".equals(controller.get("ignition.max_time")));
@@ -125,7 +129,7 @@ public class SetupScreensTest {
         OxygenSetupActivity oxygen = start(OxygenSetupActivity.class);
         assertEquals(controller.get("oxygen.calibration_number"), text(field(oxygen, "oxygen.calibration_number")));
         oxygen.findViewById(R.id.the_button).performClick();
-        click(DialogInterface.BUTTON_POSITIVE); // service level
+        enterPassword("911"); // service level
         assertEquals(lng("lng_calibrate_warning"), message());
         click(DialogInterface.BUTTON_POSITIVE); // the calibrater starts and polls oxygen.* until it is done
         waitFor(() -> lng("lng_calibrate_success").equals(message()));
@@ -149,7 +153,7 @@ public class SetupScreensTest {
         assertNotNull(calibration.setupGraphMakerAirflow.GetGraphView().getParent());
 
         calibration.findViewById(R.id.the_button).performClick();
-        click(DialogInterface.BUTTON_POSITIVE); // service level
+        enterPassword("911"); // service level
         assertEquals(lng("lng_fancalibration_wrongstate"), ShadowToast.getTextOfLatestToast());
 
         controller.put("F04.state", "14"); // switched off
