@@ -81,6 +81,7 @@ public class LockBoxes {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 c3 = s;
                 edt3.clearFocus();
+                sb.setLength(0);
                 sb.append(c1);
                 sb.append(c2);
                 sb.append(c3);
