@@ -360,6 +360,7 @@ public class TimeSelectionView extends View
             cellHeight = (hh - gridMarginTop) / rows;
             cellWidth = (ww - gridMarginLeft) / cols;
         }
+        generateCells();
     }
 
     private boolean generateCells()
@@ -379,8 +380,11 @@ public class TimeSelectionView extends View
             }
         }
         // The third label is measured to size the left margin
-        yAxisPaint.getTextBounds(yAxisLabels[2], 0, yAxisLabels[2].length(), textBoundsRect);
-        gridMarginLeft = textBoundsRect.width() + 16;
+        if (yAxisLabels.length > 2)
+        {
+            yAxisPaint.getTextBounds(yAxisLabels[2], 0, yAxisLabels[2].length(), textBoundsRect);
+            gridMarginLeft = textBoundsRect.width() + 16;
+        }
 
         /* X Axis Labels */
         xAxisPaint.getTextBounds(xAxisLabels[0], 0, xAxisLabels[0].length(), textBoundsRect);
@@ -689,6 +693,7 @@ public class TimeSelectionView extends View
                 }
             }
 
+            invalidate();
             return true;
         }
         // action up event
@@ -816,6 +821,7 @@ public class TimeSelectionView extends View
     public void setxAxisLabels(String[] xAxisLabels)
     {
         this.xAxisLabels = xAxisLabels;
+        this.xAxisLabelBounds = new Rect[xAxisLabels.length];
         invalidate();
     }
 
