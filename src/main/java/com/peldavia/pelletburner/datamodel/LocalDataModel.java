@@ -71,7 +71,7 @@ public class LocalDataModel implements IControllerDataModel {
 
         for (Map.Entry<String, MenuField> pair : menuData.entrySet()) {
             String key = pair.getKey();
-            if (key.startsWith(menu)) {
+            if (key.startsWith(menu + ".")) {
                 values.add(pair.getValue());
             }
         }
