@@ -14,15 +14,19 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.data.DataSet;
 import com.peldavia.common.Constants;
+import com.peldavia.common.utils.LanguageLoaderSingleton;
 import com.peldavia.common.utils.SecurePreferences;
 import com.peldavia.pelletburner.fragments.Chart12Months;
 import com.peldavia.pelletburner.fragments.Chart12Years;
+import com.peldavia.pelletburner.fragments.Chart24Days;
 import com.peldavia.pelletburner.fragments.Chart24Hour;
 import com.peldavia.pelletburner.fragments.ChartFragment;
 
@@ -74,6 +78,15 @@ public class ChartsTest {
         assertEquals(sum(total) / 24, limits(hours).get(0), 0f);
         assertEquals(sum(dhw) / 24, limits(hours).get(1), 0f);
 
+        ((RadioGroup) screen.findViewById(R.id.radioGroup1)).getChildAt(1).performClick();
+        BarChart days = chart(screen, Chart24Days.class, R.id.chart1);
+        total = floats(controller.get("F06.total_days")); // by day of the month
+        float shown = 0;
+        for (Object day : (List<?>) field(days.getData(), "mXVals")) {
+            shown += total[Integer.parseInt((String) day) - 1];
+        }
+        assertEquals(shown / 24, limits(days).get(0), 0f); // the average of the 24 days shown
+
         ((RadioGroup) screen.findViewById(R.id.radioGroup1)).getChildAt(3).performClick();
         BarChart years = chart(screen, Chart12Years.class, R.id.chart1);
         total = floats(controller.get("F06.total_years"));
@@ -102,6 +115,9 @@ public class ChartsTest {
     @Test
     public void theHistoryChartShowsTheChosenParametersOverTheChosenHoursWithEventsAndTheChosenColour() throws Exception {
         GraphActivity screen = open(GraphActivity.class, R.id.img_charts);
+        FragmentPagerAdapter tabs = (FragmentPagerAdapter) ((ViewPager) screen.findViewById(R.id.pager)).getAdapter();
+        assertEquals(LanguageLoaderSingleton.getStringFromLanguage("lng_hopper_chart"), tabs.getPageTitle(2));
+        assertArrayEquals(Constants.getGraphIndexsHopper2(), tabs.getItem(2).getArguments().getIntArray(ChartFragment.ARG_INDEX));
         View page = fragment(screen, f -> f instanceof ChartFragment && f.getArguments().getInt(ChartFragment.ARG_VIEW_NUM) == 1).getView();
         LineChart chart = page.findViewById(R.id.graph_fragment);
         ListView events = page.findViewById(R.id.graph_event_list);

@@ -52,6 +52,24 @@ public class EventLogTest {
     }
 
     @Test
+    public void aNewEventComesOnTopAtTheNextRefresh() {
+        ControllerStandIn controller = controller();
+        ListView list = openLog().findViewById(R.id.listView1);
+        waitFor(() -> list.getCount() == 10);
+        String batch = controller.get("F08.batch");
+        controller.put("F08.0", "0,1,0,5,4,0"); // the newest event, alone in the refresh's answer
+        controller.put("F08.batch", "1");
+        try {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
+            waitFor(() -> list.getCount() == 11);
+            assertRow(list, 0, "Power -> Start-up", R.drawable.one);
+        } finally {
+            controller.put("F08.0", null);
+            controller.put("F08.batch", batch);
+        }
+    }
+
+    @Test
     public void anEmptyAnswerLeavesAnEmptyLog() {
         ControllerStandIn controller = controller();
         String batch = controller.get("F08.batch");

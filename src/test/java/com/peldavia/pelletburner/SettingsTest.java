@@ -203,6 +203,10 @@ public class SettingsTest {
         enterPassword("nbe911");
         pick(1);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.Advanced).getVisibility());
+        settings.findViewById(R.id.NBEAuthMode).performClick();
+        shadowOf(getMainLooper()).idle();
+        click(DialogInterface.BUTTON_POSITIVE); // OK on the list as it opened keeps the level
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.Advanced).getVisibility());
         int[] views = {R.id.img_screen, R.id.img_manual, R.id.Advanced, R.id.newip, R.id.txtButtonChangelanguage,
                 R.id.system_button_remote_sensor_connect, R.id.backup};
         Class<?>[] screens = {ScreenSettings.class, ManuelActivity.class, AdvancedSetupActivity.class,
