@@ -3713,7 +3713,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (Utils.getCurrentSSID(MainActivity.this).equals("NBE-AUTOTEST-9350")) {
                 try {
                     if (ControllerConnection.getInstance().getState() == State.CONNECTED) {
-                        String result = (String) ControllerConnection.getInstance().requestRead("oxygen.regulation").get("regulation");
+                        String result = ControllerConnection.getInstance().requestRead("oxygen.regulation").get("regulation");
                         if (result.equals("0")) {
                             return 1;
                         } else if (result.equals("1")) {

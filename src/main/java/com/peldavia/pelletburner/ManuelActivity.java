@@ -403,7 +403,7 @@ public class ManuelActivity extends ParentLockBase{
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                String response = (String) ControllerConnection.getInstance().requestRead("manual.manual_mode").get("manual_mode");
+                String response = ControllerConnection.getInstance().requestRead("manual.manual_mode").get("manual_mode");
                 if (response == null) {
                     Logs.getInstance().createLog("Responde from manuel_mode was null");
                     success = false;

@@ -333,7 +333,7 @@ public class develop extends AppCompatActivity {
                         String xtea = XTEAHelper.getKey();
                         this.publishProgress("\nTrying with - appid: " + appid + " xtea: " + xtea);
 
-                        String boilertemp = (String) ControllerConnection.getInstance().requestRead("boiler.temp").get("temp");
+                        String boilertemp = ControllerConnection.getInstance().requestRead("boiler.temp").get("temp");
                         boolean success = ControllerConnection.getInstance().requestSet("boiler.temp", boilertemp);
 
                         if (success) {
@@ -393,7 +393,7 @@ public class develop extends AppCompatActivity {
                         String xtea = XTEAHelper.getKey();
                         keyMap.put(i, xtea);
 
-                        String boilertemp = (String) ControllerConnection.getInstance().requestRead("boiler.temp").get("temp");
+                        String boilertemp = ControllerConnection.getInstance().requestRead("boiler.temp").get("temp");
                         boolean success = ControllerConnection.getInstance().requestSet("boiler.temp", boilertemp);
 
                         if (success) {
@@ -408,7 +408,7 @@ public class develop extends AppCompatActivity {
                     SystemClock.sleep(500);
                 }
                 try {
-                    String test = (String) ControllerConnection.getInstance().requestRead("boiler.temp").get("temp");
+                    String test = ControllerConnection.getInstance().requestRead("boiler.temp").get("temp");
                 } catch (ParseException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -207,7 +207,7 @@ public class NetworkDiagramController {
             }
             if(ControllerConnection.getInstance().getState() == State.CONNECTED) {
                 // Ask the boiler for its router state
-                String routerInfo = (String) ControllerConnection.getInstance().requestRead("wifi.router").get("router");
+                String routerInfo = ControllerConnection.getInstance().requestRead("wifi.router").get("router");
                 String[] splitInfo = routerInfo == null ? new String[0] : routerInfo.split(",");
                 if (splitInfo.length < 10) {
                     connectionNodeState.setConnected(false);

@@ -38,7 +38,7 @@ public class GetTimeTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
 
         try {
-            String time = (String) ControllerConnection.getInstance().requestOperation("time").get("time");
+            String time = ControllerConnection.getInstance().requestOperation("time").get("time");
             ControllerConnection.getInstance().getControllerClock().setTime(time);
             success = true;
         } catch (ParseException e) {

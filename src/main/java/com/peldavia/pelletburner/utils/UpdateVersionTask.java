@@ -28,7 +28,7 @@ public class UpdateVersionTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         try {
             String[] discovery = ControllerConnection.getInstance().requestDiscovery(ControllerConnection.getInstance().getControllerSerial());
-            version = (String) ControllerConnection.getInstance().requestAdvanced("program_version").get("program_version");
+            version = ControllerConnection.getInstance().requestAdvanced("program_version").get("program_version");
             controllerType = discovery[2];
             ControllerVersionManager.setVer(version);
             success = true;
