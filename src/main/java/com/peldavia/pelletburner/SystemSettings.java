@@ -1342,7 +1342,7 @@ public class SystemSettings extends AuthBase implements DataListDialogFragment.D
             int ver = ControllerConnection.getInstance().getController().getMinorVersion();
             boolean isOnController = ControllerConnection.getInstance().getController().getIp().equals("192.168.4.1");
             boolean isV13 = (type == 13);
-            boolean isUnder86 = ver % 100 <= 86 && ver <= 999 ? true : false;
+            boolean isUnder86 = ver % 100 <= 86 && ver <= 999;
             backupEnabledState.clear();
             if (!isOnController && isV13 && !isUnder86) {
                 backupEnabledState.add(BackupState.ENABLED);

@@ -124,7 +124,7 @@ public class PushAppTask extends AsyncTask<InputStream, Integer, Void>{
                     Logs.getInstance().createLog("Checksum sent with success" , ControllerConnection.getInstance().getControllerClock().getControllerOrLocalTime());
                 }
                 //switches back to the new port after the push
-                boolean oldport = (SecurePreferences.getIntPreference(context.get(), "oldport") == 1) ? true : false;
+                boolean oldport = SecurePreferences.getIntPreference(context.get(), "oldport") == 1;
                 if (oldport){
                     Logs.getInstance().createLog("Setting the port to new port after push" , ControllerConnection.getInstance().getControllerClock().getControllerOrLocalTime());
                     SecurePreferences.savePreferences(context.get(), "oldport", 0);
@@ -144,7 +144,7 @@ public class PushAppTask extends AsyncTask<InputStream, Integer, Void>{
         super.onPreExecute();
         ControllerConnection.getInstance().firmwareUpdating.set(true);
         ControllerConnection.getInstance().pauseCommunication.set(true);
-        onAccessPoint = Utils.getCurrentSSID(context.get()).startsWith("RTB-") ? true : false;
+        onAccessPoint = Utils.getCurrentSSID(context.get()).startsWith("RTB-");
         ControllerVersionManager man = new ControllerVersionManager(context.get());
         diag = new ProgressDialog(context.get());
         diag.setMessage(LanguageLoaderSingleton.getStringFromLanguage("lng_pushing_version", true) + " " + (OneOutOfTwo ? "(1/2)" : "") + "\n\n" + LanguageLoaderSingleton.getStringFromLanguage("lng_controller_number") + ": " + ControllerConnection.getInstance().getControllerSerial() + "\n" + LanguageLoaderSingleton.getStringFromLanguage("lng_old_controller_version") + ": " + man.getFullControllerVersionString() + "\n"  + LanguageLoaderSingleton.getStringFromLanguage("lng_new_controller_version") + ": " + man.getStandardControllerVersion(version, build) + "\n");
