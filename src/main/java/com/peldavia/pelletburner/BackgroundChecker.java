@@ -94,9 +94,8 @@ public class BackgroundChecker implements Runnable {
                             double onlineVersion = VersionChecker.getOnlineVersion(context);
                             String onlineVersionString = Double.toString(onlineVersion);
                             onlineVersionString = onlineVersionString.replace(".", "");
-                            String currentInstalledVersion = "1.757";
 
-                            if (onlineVersion > Double.parseDouble(currentInstalledVersion) && SecurePreferences.getIntPreference(context, "hideAutoUpdate") != 1) {
+                            if (onlineVersion > VersionChecker.getThisVersion(context) && SecurePreferences.getIntPreference(context, "hideAutoUpdate") != 1) {
                                 OnlineUpdateAvailableEvent updateEvent = new OnlineUpdateAvailableEvent(onlineVersionString);
                                 EventBus.getDefault().post(updateEvent);
                             }

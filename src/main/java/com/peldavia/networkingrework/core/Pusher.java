@@ -79,7 +79,7 @@ public class Pusher{
 					/*
 					 * We build the response from the controller
 					 */
-					ControllerResponse res2 = client.sendRequest(myAddress, controllerAddress, cr, appid, controllerSerial, "-", controllerAddress.getHostName().contains("apprelay"));
+					ControllerResponse res2 = client.sendRequest(myAddress, controllerAddress, cr, appid, controllerSerial, "-", ControllerConnection.getInstance().connectedOnAppRelay());
 					if (res2.getStatusCode() == 0){
                         Logs.getInstance().createLog("value set ok to " + Arrays.toString(value),ControllerConnection.getInstance().getControllerClock().getControllerOrLocalTime());
 					}else{
