@@ -213,8 +213,9 @@ public class NetworkDiagramController {
                     connectionNodeState.setConnected(false);
                     return connectionNodeState;
                 }
+                int rssi;
                 try {
-                    Integer.parseInt(splitInfo[6]);
+                    rssi = Integer.parseInt(splitInfo[6]);
                 } catch (NumberFormatException e) {
                     connectionNodeState.setConnected(false);
                     return connectionNodeState;
@@ -225,8 +226,8 @@ public class NetworkDiagramController {
                     connectionNodeState.setIp(splitInfo[4]); // IP
                     String ssid = splitInfo[0].replace('\u0010', ',');
                     connectionNodeState.setSsid(ssid); // SSID
-                    connectionNodeState.setConnectionStrength(Utils.wifiSignalStrength(Integer.parseInt(splitInfo[6])));
-                    connectionNodeState.setRssi(Integer.parseInt(splitInfo[6]));
+                    connectionNodeState.setConnectionStrength(Utils.wifiSignalStrength(rssi));
+                    connectionNodeState.setRssi(rssi);
                     connectionNodeState.setMac(splitInfo[9]); // MAC address
                 } else {
                     if(ControllerConnection.getInstance().getController().getIp().contains("app")){
@@ -238,8 +239,8 @@ public class NetworkDiagramController {
                     networkConnectionState.setDirectConnection(false);
                     connectionNodeState.setIp(splitInfo[4]); // IP
                     connectionNodeState.setSsid(splitInfo[0].replace('\u0010', ',')); // SSID
-                    connectionNodeState.setConnectionStrength(Utils.wifiSignalStrength(Integer.parseInt(splitInfo[6])));
-                    connectionNodeState.setRssi(Integer.parseInt(splitInfo[6]));
+                    connectionNodeState.setConnectionStrength(Utils.wifiSignalStrength(rssi));
+                    connectionNodeState.setRssi(rssi);
                     connectionNodeState.setMac(splitInfo[9]); // MAC address
                 }
             } else {
