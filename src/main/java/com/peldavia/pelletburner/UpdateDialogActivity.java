@@ -30,7 +30,7 @@ import com.peldavia.pelletburner.utils.CancelableProgressdiag;
 
 public class UpdateDialogActivity extends BaseActivity {
 			
-	final String serverURI = Constants.url("http://appdownload.example/v13download.php?serial=");
+	final String serverURI = Constants.url("https://appdownload.example/v13download.php?serial=");
 	CustomAlertDialogBuilder alert;
 	TextView backText;
 	
