@@ -23,8 +23,8 @@ import okhttp3.Response;
 public class LanguageDownloader {
 
     // Constants
-    private static final String CSURL = "http://translate.service.example/import/getlanguagechecksum.php?languageid=";
-    private static final String LANGURL = "http://translate.service.example/import/getlanguagefile.php?languageid=";
+    private static final String CSURL = "https://translate.service.example/import/getlanguagechecksum.php?languageid=";
+    private static final String LANGURL = "https://translate.service.example/import/getlanguagefile.php?languageid=";
     private static final Map<String, String> langIdMapper = new HashMap<String, String>();
 
     // Members
