@@ -211,6 +211,13 @@ public class DevControllerFragment extends Fragment implements View.OnClickListe
     }
 
     private class UdpRequestTask extends AsyncTask<String, Void, String> {
+        private final Runnable errorSnackbar = new Runnable() {
+            @Override
+            public void run() {
+                Snackbar.make(mRoot, "An error occurred when sending the request", Snackbar.LENGTH_SHORT).show();
+            }
+        };
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -236,7 +243,7 @@ public class DevControllerFragment extends Fragment implements View.OnClickListe
                         response = GsonHelper.getInstance().toJson(requestResponse);
                     } catch (ParseException | IOException e) {
                         e.printStackTrace();
-                        Snackbar.make(mRoot, "An error occurred when sending the request", Snackbar.LENGTH_SHORT).show();
+                        mRoot.post(errorSnackbar);
                         return e.getMessage();
                     }
                     break;
@@ -246,7 +253,7 @@ public class DevControllerFragment extends Fragment implements View.OnClickListe
                         response = GsonHelper.getInstance().toJson(requestResponse);
                     } catch (ParseException | IOException e) {
                         e.printStackTrace();
-                        Snackbar.make(mRoot, "An error occurred when sending the request", Snackbar.LENGTH_SHORT).show();
+                        mRoot.post(errorSnackbar);
                         return e.getMessage();
                     }
                     break;
@@ -256,7 +263,7 @@ public class DevControllerFragment extends Fragment implements View.OnClickListe
                         response = GsonHelper.getInstance().toJson(requestResponse);
                     } catch (ParseException | IOException e) {
                         e.printStackTrace();
-                        Snackbar.make(mRoot, "An error occurred when sending the request", Snackbar.LENGTH_SHORT).show();
+                        mRoot.post(errorSnackbar);
                         return e.getMessage();
                     }
                     break;
@@ -266,7 +273,7 @@ public class DevControllerFragment extends Fragment implements View.OnClickListe
                         response = GsonHelper.getInstance().toJson(requestResponse);
                     } catch (ParseException | IOException e) {
                         e.printStackTrace();
-                        Snackbar.make(mRoot, "An error occurred when sending the request", Snackbar.LENGTH_SHORT).show();
+                        mRoot.post(errorSnackbar);
                         return e.getMessage();
                     }
                     break;
@@ -276,7 +283,7 @@ public class DevControllerFragment extends Fragment implements View.OnClickListe
                         response = GsonHelper.getInstance().toJson(requestResponse);
                     } catch (ParseException | IOException e) {
                         e.printStackTrace();
-                        Snackbar.make(mRoot, "An error occurred when sending the request", Snackbar.LENGTH_SHORT).show();
+                        mRoot.post(errorSnackbar);
                         return e.getMessage();
                     }
                     break;
@@ -286,7 +293,7 @@ public class DevControllerFragment extends Fragment implements View.OnClickListe
                         response = GsonHelper.getInstance().toJson(requestResponse);
                     } catch (ParseException | IOException e) {
                         e.printStackTrace();
-                        Snackbar.make(mRoot, "An error occurred when sending the request", Snackbar.LENGTH_SHORT).show();
+                        mRoot.post(errorSnackbar);
                         return e.getMessage();
                     }
                     break;
@@ -296,7 +303,7 @@ public class DevControllerFragment extends Fragment implements View.OnClickListe
                         response = GsonHelper.getInstance().toJson(requestResponse);
                     } catch (ParseException | IOException e) {
                         e.printStackTrace();
-                        Snackbar.make(mRoot, "An error occurred when sending the request", Snackbar.LENGTH_SHORT).show();
+                        mRoot.post(errorSnackbar);
                         return e.getMessage();
                     }
                     break;
@@ -306,7 +313,7 @@ public class DevControllerFragment extends Fragment implements View.OnClickListe
                         response = GsonHelper.getInstance().toJson(requestResponse);
                     } catch (ParseException | IOException e) {
                         e.printStackTrace();
-                        Snackbar.make(mRoot, "An error occurred when sending the request", Snackbar.LENGTH_SHORT).show();
+                        mRoot.post(errorSnackbar);
                         return e.getMessage();
                     }
                     break;
@@ -316,7 +323,7 @@ public class DevControllerFragment extends Fragment implements View.OnClickListe
                         response = GsonHelper.getInstance().toJson(requestResponse);
                     } catch (ParseException | IOException e) {
                         e.printStackTrace();
-                        Snackbar.make(mRoot, "An error occurred when sending the request", Snackbar.LENGTH_SHORT).show();
+                        mRoot.post(errorSnackbar);
                         return e.getMessage();
                     }
                     break;
@@ -326,7 +333,7 @@ public class DevControllerFragment extends Fragment implements View.OnClickListe
                         response = GsonHelper.getInstance().toJson(requestResponse);
                     } catch (ParseException | IOException e) {
                         e.printStackTrace();
-                        Snackbar.make(mRoot, "An error occurred when sending the request", Snackbar.LENGTH_SHORT).show();
+                        mRoot.post(errorSnackbar);
                         return e.getMessage();
                     }
                     break;
@@ -336,7 +343,7 @@ public class DevControllerFragment extends Fragment implements View.OnClickListe
                         response = GsonHelper.getInstance().toJson(requestResponse);
                     } catch (ParseException | IOException e) {
                         e.printStackTrace();
-                        Snackbar.make(mRoot, "An error occurred when sending the request", Snackbar.LENGTH_SHORT).show();
+                        mRoot.post(errorSnackbar);
                         return e.getMessage();
                     }
                     break;
