@@ -803,8 +803,7 @@ public class ControllerConnection implements IControllerConnection, ConnectionHe
         controllerRequest.setDiscoveryRequest();
 
         ControllerResponse response = client.sendRequest(androidIp,
-                controllerIp, controllerRequest, Constants.getAppId(), controller
-                        .getSerial(), " ", connectedOnAppRelay());
+                controllerIp, controllerRequest, Constants.getAppId(), serial, " ", connectedOnAppRelay());
         return response.getDiscoveryValues();
     }
 

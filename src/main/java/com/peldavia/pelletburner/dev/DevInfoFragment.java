@@ -128,7 +128,7 @@ public class DevInfoFragment extends Fragment {
 
             try {
                 long executionBegin = System.currentTimeMillis();
-                ControllerConnection.getInstance().requestRead("wifi.alive");
+                ControllerConnection.getInstance().requestDiscovery(serial);
                 long executionEnd = System.currentTimeMillis();
 
                 return executionEnd - executionBegin;
