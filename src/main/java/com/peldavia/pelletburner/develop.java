@@ -39,6 +39,7 @@ import com.peldavia.pelletburner.utils.UpdateVersionTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -189,42 +190,42 @@ public class develop extends AppCompatActivity {
                     protected Void doInBackground(Void... params) {
                         try {
                             if (requsetType == R.id.wright_setup) {
-                                ControllerConnection.getInstance().requestSet(udpv, v);
+                                develop.this.responseText = String.valueOf(ControllerConnection.getInstance().requestSet(udpv, v));
                             }
 
                             if (requsetType == R.id.read_setup) {
-                                ControllerConnection.getInstance().requestRead(udpv);
+                                develop.this.responseText = String.valueOf(ControllerConnection.getInstance().requestRead(udpv));
                             }
 
                             if (requsetType == R.id.read_operation) {
-                                ControllerConnection.getInstance().requestOperation(udpv);
+                                develop.this.responseText = String.valueOf(ControllerConnection.getInstance().requestOperation(udpv));
                             }
 
                             if (requsetType == R.id.advanced) {
-                                ControllerConnection.getInstance().requestAdvanced(udpv);
+                                develop.this.responseText = String.valueOf(ControllerConnection.getInstance().requestAdvanced(udpv));
                             }
 
                             if (requsetType == R.id.consumption) {
-                                ControllerConnection.getInstance().requestConsumption(udpv);
+                                develop.this.responseText = String.valueOf(ControllerConnection.getInstance().requestConsumption(udpv));
                             }
 
                             if (requsetType == R.id.event) {
-                                ControllerConnection.getInstance().requestEvents(udpv);
+                                develop.this.responseText = String.valueOf(ControllerConnection.getInstance().requestEvents(udpv));
                             }
 
                             if (requsetType == R.id.graph) {
-                                ControllerConnection.getInstance().requestGraph(udpv);
+                                develop.this.responseText = String.valueOf(ControllerConnection.getInstance().requestGraph(udpv));
                             }
 
                             if (requsetType == R.id.info) {
-                                ControllerConnection.getInstance().requestInfo();
+                                develop.this.responseText = String.valueOf(ControllerConnection.getInstance().requestInfo());
                             }
 
                             if (requsetType == R.id.minmax_setup) {
-                                ControllerConnection.getInstance().requestMinMax(udpv);
+                                develop.this.responseText = String.valueOf(ControllerConnection.getInstance().requestMinMax(udpv));
                             }
                             if (requsetType == R.id.f11call) {
-                                ControllerConnection.getInstance().readF11();
+                                develop.this.responseText = Arrays.toString(ControllerConnection.getInstance().readF11());
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
