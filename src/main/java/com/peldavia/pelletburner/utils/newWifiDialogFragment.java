@@ -68,6 +68,7 @@ public class newWifiDialogFragment extends DialogFragment implements newWifiList
         list = (RecyclerView) v.findViewById(R.id.wifi_list);
         mLayoutManager = new LinearLayoutManager(getActivity());
         list.setLayoutManager(mLayoutManager);
+        adap = new newWifiListAdaptor(makeAdaptorItems(SSIDs));
         adap.setWifiAdapClickListener(this);
         list.setAdapter(adap);
         ignoreRestCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -88,6 +89,7 @@ public class newWifiDialogFragment extends DialogFragment implements newWifiList
     public List<WifiNetworkAdaptorItem> makeAdaptorItems(List<String> list){
         List<WifiNetworkAdaptorItem> items = new ArrayList<WifiNetworkAdaptorItem>();
         for (String s : list) {
+            items.add(new WifiNetworkAdaptorItem(s, "", 0));
         }
         return items;
     }
