@@ -140,14 +140,13 @@ public class NetworkStateView extends View
     }
 
     public void setState(final NetworkState tabletState , final NetworkState controllerState) {
-        this.tabletState = tabletState;
-        this.controllerState = controllerState;
-
         if(tabletState != null) {
+            this.tabletState = tabletState;
             this.tabletStrenghtValue = Utils.calculateSignalLevel(tabletState.getRssi(), segments);
         }
 
         if(controllerState != null) {
+            this.controllerState = controllerState;
             this.controllerStrenghtValue = Utils.calculateSignalLevel(controllerState.getRssi(), segments);
         }
         invalidate();
