@@ -148,6 +148,25 @@ public class UpdateTest {
     }
 
     @Test
+    public void aFirmwarePushTheControllerRefusesIsReportedAsFailed() {
+        ControllerStandIn controller = controller();
+        controller.put("id.build", "11");
+        loggedInMainScreen();
+        String offer = LanguageLoaderSingleton.getStringFromLanguage("lng_should_install_controller_version");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(offer));
+        String password = controller.get("id.password");
+        controller.put("id.password", "0000000000"); // the controller refuses every piece
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String failed = LanguageLoaderSingleton.getStringFromLanguage("lng_error_happened_installing", true);
+            waitFor(() -> failed.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        } finally {
+            controller.put("id.password", password);
+        }
+    }
+
+    @Test
     public void theDownloadScreenListsTheControllersFirmwareVersions() {
         MainActivity main = loggedInMainScreen();
         main.findViewById(R.id.img_download).performClick();

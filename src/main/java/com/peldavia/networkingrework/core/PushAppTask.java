@@ -1,5 +1,6 @@
 package com.peldavia.networkingrework.core;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -37,6 +38,7 @@ public class PushAppTask extends AsyncTask<InputStream, Integer, Void>{
     private final int INSTALL_MAX_TIME = 8;
     private final int ERROR_IN_CHECKSUM = 3;
     boolean controllerFoundAfterInstall;
+    private boolean failed;
     private String pushName = "misc.push_version";
     private WeakReference<Context> context;
     private ControllerConnection service;
@@ -131,10 +133,13 @@ public class PushAppTask extends AsyncTask<InputStream, Integer, Void>{
                 }
         }catch (Exception e){
             Logs.getInstance().createLog("An error happened in pushing the version - " + e.toString(), ControllerConnection.getInstance().getControllerClock().getControllerOrLocalTime());
+            failed = true;
         }finally {
-            publishProgress(100);
-            //We wait for 40 seconds and assume that it completed ok by then
-            SystemClock.sleep(40000);
+            if (!failed) {
+                publishProgress(100);
+                //We wait for 40 seconds and assume that it completed ok by then
+                SystemClock.sleep(40000);
+            }
         }
         return null;
     }
@@ -163,7 +168,14 @@ public class PushAppTask extends AsyncTask<InputStream, Integer, Void>{
         ControllerConnection.getInstance().firmwareUpdating.set(false);
         ControllerConnection.getInstance().pauseCommunication.set(false);
         diag.dismiss();
-        listener.onFinished();
+        if (failed) {
+            new AlertDialog.Builder(context.get())
+                    .setMessage(LanguageLoaderSingleton.getStringFromLanguage("lng_error_happened_installing", true))
+                    .setNegativeButton(LanguageLoaderSingleton.getStringFromLanguage("lng_ok"), null)
+                    .show();
+        } else {
+            listener.onFinished();
+        }
     }
 
     @Override
