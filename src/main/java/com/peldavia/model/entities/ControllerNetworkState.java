@@ -13,7 +13,7 @@ public class ControllerNetworkState {
     public static final int STATE_CLOUD = 2;
 
     public static final int CLOUD_STATE_NO_PING = 0;
-    public static final int CLOUD_STATE_PING = 0;
+    public static final int CLOUD_STATE_PING = 1;
 
     private String ssid;
     // Internal state of the wifi network in the controller
