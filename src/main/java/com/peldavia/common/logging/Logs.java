@@ -12,6 +12,7 @@ import com.peldavia.common.utils.Utils;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -139,8 +140,7 @@ public class Logs {
 		String ret = "";
 
 		try {
-			InputStream inputStream = context.getApplicationContext()
-					.openFileInput("communication.txt");
+			InputStream inputStream = new FileInputStream(storageManager.getFileUri("communicationlog.txt").getPath());
 
 			if (inputStream != null) {
 				InputStreamReader inputStreamReader = new InputStreamReader(
