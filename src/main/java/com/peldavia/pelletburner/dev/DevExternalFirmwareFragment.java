@@ -141,7 +141,7 @@ public class DevExternalFirmwareFragment extends Fragment {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
 
-                if (success) {
+                if (success && DevExternalFirmwareFragment.this.getActivity() != null) {
                     final ControllerVersionManager controllerVersionManager = new ControllerVersionManager(DevExternalFirmwareFragment.this.getActivity());
                     final InputStream controllerVersionStream = controllerVersionManager.getFileStream(R.raw.version13);
 
@@ -178,7 +178,7 @@ public class DevExternalFirmwareFragment extends Fragment {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
 
-                if (success) {
+                if (success && DevExternalFirmwareFragment.this.getActivity() != null) {
                     final ControllerVersionManager controllerVersionManager = new ControllerVersionManager(DevExternalFirmwareFragment.this.getActivity());
 
                     try {

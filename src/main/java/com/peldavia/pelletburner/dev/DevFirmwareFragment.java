@@ -108,7 +108,7 @@ public class DevFirmwareFragment extends Fragment {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
 
-                if (success) {
+                if (success && getActivity() != null) {
                     final InputStream controllerVersionStream = new ControllerVersionManager(getActivity()).getFileStream(R.raw.version13);
 
                     new AlertDialog.Builder(getActivity())
