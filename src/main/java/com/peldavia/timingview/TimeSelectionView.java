@@ -582,7 +582,7 @@ public class TimeSelectionView extends View
             canvas.drawText(yAxisLabels[i], 0, yAxisLabels[i].length(), textBoundsRect.left, topStart, yAxisPaint);
         }
 
-        if (DRAW_TYPE == DRAW_TYPE_RECT)
+        if (DRAW_TYPE == DRAW_TYPE_RECT || DRAW_TYPE == DRAW_TYPE_ROUND)
         {
             count = 0;
             for (Cell cell : cells)
