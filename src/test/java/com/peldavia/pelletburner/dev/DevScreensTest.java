@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,6 +73,7 @@ public class DevScreensTest {
             ((EditText) old.findViewById(R.id.value)).setText("67");
             old.findViewById(R.id.sendValue).performClick();
             waitFor(() -> "67".equals(controller.get("boiler.temp")));
+            waitFor(() -> "true".equals(((TextView) old.findViewById(R.id.response)).getText().toString()));
         } finally {
             controller.put("boiler.temp", temp);
         }
@@ -110,6 +112,9 @@ public class DevScreensTest {
         assertEquals("12345", text(info.get(), R.id.dev_info_controller_serial));
         info.get().findViewById(R.id.dev_ping_stoker).performClick();
         waitFor(() -> text(info.get(), R.id.dev_ping_time).endsWith("ms"));
+        ((EditText) info.get().findViewById(R.id.input_serial)).setText("54321"); // no controller answers to that serial
+        info.get().findViewById(R.id.dev_ping_stoker).performClick();
+        waitFor(() -> text(info.get(), R.id.dev_ping_time).startsWith("Could not connect"));
 
         ActivityController<DevDetailActivity> packages = open(list, "Packages");
         ListView packageList = packages.get().findViewById(R.id.dev_package_list);
@@ -133,6 +138,11 @@ public class DevScreensTest {
 
         ActivityController<DevDetailActivity> logs = open(list, "Logs");
         waitFor(() -> text(logs.get(), R.id.dev_logs_text).length() > 0);
+
+        ActivityController<DevDetailActivity> bundled = open(list, "Firmware");
+        bundled.get().findViewById(R.id.dev_firmware_push).performClick(); // checks the controller's version first
+        bundled.pause().stop().destroy(); // the user leaves before the check ends
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         File image = new File(Environment.getExternalStorageDirectory(), "v13_test.dat");
         Files.write(image.toPath(), new byte[1024]);
